@@ -1,0 +1,8 @@
+package com.talbebex.meteo;
+
+/**
+ * Adds nothing; all behavior comes from MeteoWidget.
+ */
+public class MeteoWidget2 extends MeteoWidget {
+
+}
