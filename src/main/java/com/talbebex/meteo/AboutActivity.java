@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import locale.LocaleHelper;
+import helpers.LocaleHelper;
 
 public class AboutActivity extends AppCompatActivity {
 

@@ -24,7 +24,7 @@ import com.hannesdorfmann.swipeback.SwipeBack;
 
 import java.util.ArrayList;
 
-import locale.LocaleHelper;
+import helpers.LocaleHelper;
 
 /**
  * Shows the hourly rows of one forecast day, chosen by the "dayn" extra, from the forecast cached
@@ -225,12 +225,12 @@ public class DayActivity extends AppCompatActivity
 		// The main package uses the "day" layout and shows ads. Other packages use "dayag".
 		if (this.getApplication().getPackageName().equals("com.talbebex.meteo")) {
 			mSwipeBackLayout = SwipeBack.attach(this, Position.LEFT);
-			mSwipeBackLayout.y(R.layout.day)
-					.E(2131493009);
+			mSwipeBackLayout.setContentView(R.layout.day)
+					.setSwipeBackView(2131493009);
 		} else {
 			mSwipeBackLayout = SwipeBack.attach(this, Position.LEFT);
-			mSwipeBackLayout.y(R.layout.dayag)
-					.E(2131493009);
+			mSwipeBackLayout.setContentView(R.layout.dayag)
+					.setSwipeBackView(2131493009);
 		}
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);

@@ -41,15 +41,26 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.data.kml.KmlLayer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -60,10 +71,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
-import o1.i_2;
-import o1.j_2;
-
-import q0.h_2;
+import helpers.HttpTask;
 
 public class MainActivityFragment extends Fragment {
     static String language;
@@ -85,11 +93,11 @@ public class MainActivityFragment extends Fragment {
     String cityName;
 
     View rootView=null;
-    private U1.f_2 layerOne;
-    private U1.f_2 pendingWindLayer;
+    private KmlLayer layerOne;
+    private KmlLayer pendingWindLayer;
 
-    private m1.c_2 overviewMap;
-    private m1.c_2 forecastMap;
+    private GoogleMap overviewMap;
+    private GoogleMap forecastMap;
 
     private int pendingLoads;
     boolean layerOneReady;
@@ -99,12 +107,12 @@ public class MainActivityFragment extends Fragment {
     private boolean windMode;
     private boolean layerTwoOn;
     private boolean layerThreeOn;
-    private U1.f_2 layerTwo;
-    private U1.f_2 previousLayerTwo;
-    private U1.f_2 layerThree;
+    private KmlLayer layerTwo;
+    private KmlLayer previousLayerTwo;
+    private KmlLayer layerThree;
 
     private SharedPreferences prefs;
-    private i_2[] markers;
+    private Marker[] markers;
     private String listData;
     private String forecastData;
     private String seaTempData;
@@ -117,8 +125,8 @@ public class MainActivityFragment extends Fragment {
     int randomColor;
     Bitmap placeholderBitmap=null;
 
-    private U1.f_2 cloudLayer;
-    private U1.f_2 precipLayer;
+    private KmlLayer cloudLayer;
+    private KmlLayer precipLayer;
     private boolean cloudLayerOn;
     private boolean precipLayerOn;
     private boolean windLayerOn;
@@ -139,26 +147,26 @@ public class MainActivityFragment extends Fragment {
     float density;
     int accentColor;
     int textColor;
-    private U1.f_2 windLayer;
+    private KmlLayer windLayer;
     ProgressBar progressBar;
     Bitmap[] icons;
 
     /**
-     * The page number goes through the argument bundle, so q0 can read it back when the fragment
+     * The page number goes through the argument bundle, so onCreate can read it back when the fragment
      * is recreated.
      */
     static MainActivityFragment newInstance(int pageNumber) {
         MainActivityFragment fragment = new MainActivityFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE_NUMBER, pageNumber);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        pageNumber = s().getInt(ARG_PAGE_NUMBER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNumber = getArguments().getInt(ARG_PAGE_NUMBER);
         // Devices below API 25 use plain http for all requests built from scheme.
         if (android.os.Build.VERSION.SDK_INT <25) {
             scheme="http";
@@ -178,7 +186,7 @@ public class MainActivityFragment extends Fragment {
         refreshRequested =false;
 
         TypedValue typedValue = new TypedValue();
-        Context context = n();
+        Context context = getActivity();
         Objects.requireNonNull(context);
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.colorAccentLight, typedValue, true);
@@ -192,16 +200,16 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The domain and language are read again on every view creation, so a changed setting
         // applies the next time the page is built.
-        prefs = n().getSharedPreferences("settings", 0);
+        prefs = getActivity().getSharedPreferences("settings", 0);
         domain=prefs.getString("domain","weather.example");
         MainActivityFragment.language=prefs.getString("lang","");
 
-        Display display = this.n().getWindowManager().getDefaultDisplay();
+        Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         displayWidth = size.x;
         displayHeight = size.y;
-        density = N().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         // Page 0 can be rebuilt while rootView still holds the previous view. Its list is cleared
         // first, and checkForUpdates is only triggered for the first build.
@@ -211,7 +219,7 @@ public class MainActivityFragment extends Fragment {
                 // The old list may not have an adapter yet. The resulting exception is ignored,
                 // since there is nothing to clear then.
                 try {
-                    ((DayForecastAdapter)forecastList.getAdapter()).clearItems();
+                    ((DayForecastAdapter)forecastList.getAdapter()).clear();
                     ((DayForecastAdapter)forecastList.getAdapter()).notifyDataSetChanged();
                 } catch (NullPointerException e) {
                 }
@@ -221,12 +229,12 @@ public class MainActivityFragment extends Fragment {
 
             // The layout depends on the running package name. Ads are also only shown for that
             // package name.
-            rootView = inflater.inflate(n().getApplication().getPackageName().equals("com.talbebex.meteo") ? R.layout.new_main_fragment: R.layout.new_main_fragment2, null);
+            rootView = inflater.inflate(getActivity().getApplication().getPackageName().equals("com.talbebex.meteo") ? R.layout.new_main_fragment: R.layout.new_main_fragment2, null);
 
             forecastList = rootView.findViewById(R.id.forecast_list);
             setupForecastList();
 
-            int idx = ((MainActivity) n()).cityIndex;
+            int idx = ((MainActivity) getActivity()).cityIndex;
             long status = prefs.getLong("status-"+idx,0);
             // The stored status is in seconds. 0 means no update was ever recorded and is shown as
             // "n/a".
@@ -240,9 +248,9 @@ public class MainActivityFragment extends Fragment {
                 }
             } catch (Exception e) {
             }
-            if (newInit)((MainActivity) n()).checkForUpdates(); //request a data update only when the view is first created
+            if (newInit)((MainActivity) getActivity()).checkUpdate(); //request a data update only when the view is first created
 
-            if (n().getApplication().getPackageName().equals("com.talbebex.meteo")) {
+            if (getActivity().getApplication().getPackageName().equals("com.talbebex.meteo")) {
                 rootView.findViewById(R.id.adView1).setVisibility(View.VISIBLE);
                 // loadAds runs off the UI thread and passes the banner back through runOnUiThread.
                 new Thread(() -> {
@@ -266,13 +274,13 @@ public class MainActivityFragment extends Fragment {
                 // default. The buttons share the primary colour filter to mark the selection.
                 String type = prefs.getString("mgMain_type","pre");
                 if (type.equals("win")) {
-                    mgWin.getBackground().setColorFilter(N().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    mgWin.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                     mgWin.invalidate();
                     mgPre.getBackground().clearColorFilter();
                     mgPre.invalidate();
                     mgUnit.setText("м/с");
                 } else if (type.equals("pre")) {
-                    mgPre.getBackground().setColorFilter(N().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    mgPre.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                     mgPre.invalidate();
                     mgWin.getBackground().clearColorFilter();
                     mgWin.invalidate();
@@ -294,7 +302,7 @@ public class MainActivityFragment extends Fragment {
                         // margin.
                         mgMainContainer.addView(barChartView, displayWidth - (int) (marginDp * density), chartHeight);
 
-                        mgWin.getBackground().setColorFilter(N().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                        mgWin.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                         mgWin.invalidate();
                         mgPre.getBackground().clearColorFilter();
                         mgPre.invalidate();
@@ -303,7 +311,7 @@ public class MainActivityFragment extends Fragment {
                         e.apply();
 
                         // The unit follows the wind_ms preference. km/h uses the localized string.
-                        String unit = prefs.getBoolean("wind_ms", true) ? "м/с" : N().getString(N().getIdentifier("opt_app_units_wind_km", "string", n().getPackageName()));
+                        String unit = prefs.getBoolean("wind_ms", true) ? "м/с" : getResources().getString(getResources().getIdentifier("opt_app_units_wind_km", "string", getActivity().getPackageName()));
                         mgUnit.setText(unit);
                     }
                 });
@@ -311,7 +319,7 @@ public class MainActivityFragment extends Fragment {
                 mgPre.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mgPre.getBackground().setColorFilter(N().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                        mgPre.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                         mgPre.invalidate();
                         mgWin.getBackground().clearColorFilter();
                         mgWin.invalidate();
@@ -427,7 +435,7 @@ public class MainActivityFragment extends Fragment {
             rootView = inflater.inflate(R.layout.page_fragment_sea, null);
             SimpleTextAdapter adapter = seaTempList != null ? (SimpleTextAdapter) seaTempList.getAdapter() : null;
             if (adapter != null) {
-                adapter.clearItems();
+                adapter.clear();
                 adapter.notifyDataSetChanged();
             }
             if (prefs.contains("seatemp")) {
@@ -439,16 +447,16 @@ public class MainActivityFragment extends Fragment {
                     String t = data[i].split(",")[1];
                     if(!t.equals("?") && !t.equals(""))seaTempItems.add(new LabelValue(name,t+"°"));
                 }
-                int resourceId = rootView.getResources().getIdentifier("seatxt2", "id", n().getPackageName());
+                int resourceId = rootView.getResources().getIdentifier("seatxt2", "id", getActivity().getPackageName());
                 ((TextView) rootView.findViewById(resourceId)).setText(data[0]);
             }
             seaTempList = rootView.findViewById(R.id.seatemp_list);
             SimpleTextAdapter adapter1 = (SimpleTextAdapter) seaTempList.getAdapter();
             if (adapter1 != null) {
-                adapter1.clearItems();
+                adapter1.clear();
                 adapter1.notifyDataSetChanged();
             }
-            SimpleTextAdapter adapter2 = new SimpleTextAdapter(n().getBaseContext(), seaTempItems);
+            SimpleTextAdapter adapter2 = new SimpleTextAdapter(getActivity().getBaseContext(), seaTempItems);
             seaTempList.setAdapter(adapter2);
         }
 
@@ -456,22 +464,22 @@ public class MainActivityFragment extends Fragment {
             // Gets the MapView from the XML layout and creates it
             rootView = inflater.inflate(R.layout.map_fragment, container, false);
             mapViewMain = (MapView) rootView.findViewById(R.id.mapView1);
-            mapViewMain.b(savedInstanceState);
-            mapViewMain.c();
+            mapViewMain.onCreate(savedInstanceState);
+            mapViewMain.onResume();
 
             try {
-                m1.d_2.a(n().getApplicationContext());
+                MapsInitializer.initialize(getActivity().getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The map is set up once it is ready: the camera is placed at a fixed start point, the
             // saved city is marked, and the layer 2 resource is loaded when online.
-            mapViewMain.a(googleMap -> {
+            mapViewMain.getMapAsync(googleMap -> {
                 forecastMap = googleMap;
-                googleMap.e().a(true);
+                googleMap.getUiSettings().setAllGesturesEnabled(true);
                 LatLng loc_ = new LatLng(49.0275, 31.482778);
-                CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).e(5).a(0).d(0).build();
-                forecastMap.f(m1.b_2.a(cameraPos));
+                CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).zoom(5).bearing(0).tilt(0).build();
+                forecastMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
                 if (prefs.contains("coo")) {
                     String coo = prefs.getString("coo", "");
                     String name = prefs.getString("cityname", "");
@@ -482,13 +490,13 @@ public class MainActivityFragment extends Fragment {
                         String lon = coo.split(",")[1];
                         String[] cit = name.split(",");
                         LatLng ll = new LatLng(Float.parseFloat(lat), Float.parseFloat(lon));
-                        forecastMap.b(new j_2().t(ll).w(cit[0]).v(cit[1]+", "+cit[2]));
+                        forecastMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
                     }
                 }
                 try {
                     if (isNetworkAvailable()) {
-                        precipLayer = new U1.f_2(forecastMap, R.raw.w_alerts, n().getApplicationContext());
-                        precipLayer.d();
+                        precipLayer = new KmlLayer(forecastMap, R.raw.w_alerts, getActivity().getApplicationContext());
+                        precipLayer.addLayerToMap();
                         // The flags start with only layer 2 on, matching the layer just loaded, so
                         // the first tap on that button removes it.
                         windLayerOn = false;
@@ -533,17 +541,17 @@ public class MainActivityFragment extends Fragment {
         if (pageNumber == 5) {
             // The overview map always starts at step 3, the lowest one changeStep allows.
             forecastIndex = 3;
-            markers = new i_2[10];
+            markers = new Marker[10];
             rootView = null;
             rootView = inflater.inflate(R.layout.map_fragment2, container, false);
-            progressBar = n().findViewById(R.id.progressBar1);
+            progressBar = getActivity().findViewById(R.id.progressBar1);
             // Gets the MapView from the XML layout and creates it
             mapViewMain = (MapView) rootView.findViewById(R.id.mapView2);
-            mapViewMain.b(Bundle.EMPTY);
-            mapViewMain.c();
+            mapViewMain.onCreate(Bundle.EMPTY);
+            mapViewMain.onResume();
 
             try {
-                m1.d_2.a(n().getApplicationContext());
+                MapsInitializer.initialize(getActivity().getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -562,12 +570,12 @@ public class MainActivityFragment extends Fragment {
             layerTwo=null;
             layerThree=null;
 
-            mapViewMain.a(googleMap -> {
+            mapViewMain.getMapAsync(googleMap -> {
                 overviewMap = googleMap;
-                googleMap.e().a(true);
+                googleMap.getUiSettings().setAllGesturesEnabled(true);
                 LatLng loc_ = new LatLng(53.717214, 28.303442);
-                CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).e(4).a(0).d(0).build();
-                overviewMap.f(m1.b_2.a(cameraPos));
+                CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).zoom(4).bearing(0).tilt(0).build();
+                overviewMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
                 if (prefs.contains("coo")) {
                     String coo = prefs.getString("coo", "");
                     String name = prefs.getString("cityname", "");
@@ -576,7 +584,7 @@ public class MainActivityFragment extends Fragment {
                         String lon = coo.split(",")[1];
                         String[] cit = name.split(",");
                         LatLng ll = new LatLng(Float.parseFloat(lat), Float.parseFloat(lon));
-                        overviewMap.b(new j_2().t(ll).w(cit[0]).v(cit[1]+", "+cit[2]));
+                        overviewMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
                     }
                 }
                 try {
@@ -657,7 +665,7 @@ public class MainActivityFragment extends Fragment {
             mainRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    (((MainActivity) n())).loadForecast(false);
+                    (((MainActivity) getActivity())).fetchForecast(false);
                     // The spinner stops at once. The reload itself reports elsewhere.
                     mainRefresh.setRefreshing(false);
                 }
@@ -668,7 +676,7 @@ public class MainActivityFragment extends Fragment {
             detailRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    (((MainActivity) n())).loadMetar(false);
+                    (((MainActivity) getActivity())).fetchMetar(false);
                     detailRefresh.setRefreshing(false);
                 }
             });
@@ -688,7 +696,7 @@ public class MainActivityFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     seaRefreshRequested = true;
-                    (((MainActivity) n())).loadSeaTemp(false);
+                    (((MainActivity) getActivity())).fetchSeaTemp(false);
                     seaRefresh.setRefreshing(false);
                 }
             });
@@ -730,14 +738,14 @@ public class MainActivityFragment extends Fragment {
 
         parseForecast();
 
-        forecastAdapter = new DayForecastAdapter(u(), forecastItems);
+        forecastAdapter = new DayForecastAdapter(getContext(), forecastItems);
         forecastList.setAdapter(forecastAdapter);
         forecastList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                    Intent in = new Intent(n(), DayActivity.class);
+                    Intent in = new Intent(getActivity(), DayActivity.class);
                     in.putExtra("dayn", "" + position);
-                    n().startActivity(in);
+                    getActivity().startActivity(in);
                 }
             }
         );
@@ -746,39 +754,39 @@ public class MainActivityFragment extends Fragment {
 
     /**
      * The banner width is the window width minus 10 px, in dp. API 30+ uses the current window
-     * bounds. Any failure falls back to h_2.i.
+     * bounds. Any failure falls back to AdSize.BANNER.
      */
-    public h_2 getAdSize() {
-        h_2 adSize;
+    public AdSize getAdSize() {
+        AdSize adSize;
         try {
-            DisplayMetrics displayMetrics = N().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int displayWidth = displayMetrics.widthPixels - 10;
 
             if (Build.VERSION.SDK_INT >= 30) {
-                displayWidth = p1().getWindowManager().getCurrentWindowMetrics().getBounds().width() - 10;
+                displayWidth = requireActivity().getWindowManager().getCurrentWindowMetrics().getBounds().width() - 10;
             }
 
             float density = displayMetrics.density;
             int adWidth = (int) (displayWidth / density);
 
-            adSize = h_2.a(p1().getBaseContext(), adWidth);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireActivity().getBaseContext(), adWidth);
         } catch (Exception e) {
-            adSize = h_2.i;
+            adSize = AdSize.BANNER;
         }
         return adSize;
     }
 
-    private static void onAdsInitialized(w0.b_2 b_) {
+    private static void onAdsInitialized(InitializationStatus b_) {
     }
 
     /**
      * If runOnUiThread cannot be reached, the exception is ignored and no banner is shown.
      */
     private void loadAds() {
-        MobileAds.a(rootView.getContext(),
+        MobileAds.initialize(rootView.getContext(),
                 MainActivityFragment::onAdsInitialized);
         try {
-            p1().runOnUiThread(this::showBannerAd);
+            requireActivity().runOnUiThread(this::showBannerAd);
         } catch (IllegalStateException e) {
         }
     }
@@ -791,8 +799,8 @@ public class MainActivityFragment extends Fragment {
         adView.setAdSize(getAdSize());
         adContainerView.removeAllViews();
         adContainerView.addView(adView);
-        q0.g_2 adRequest = new q0.g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
 
@@ -802,14 +810,14 @@ public class MainActivityFragment extends Fragment {
      * data stays shown.
      */
     public void fetchData(final String url, int type) {
-        new Y1.a_2(n()) {
+        new HttpTask(getActivity()) {
             @Override
-            public String c(String p) {
+            public String doInBackground(String p) {
                 return "";
             }
 
             @Override
-            public void e(String mrss) {
+            public void onPostExecute(String mrss) {
                 if (mrss.equals("err")) return;
                 try {
                     if (type == 1 && mrss.length() > 100) {
@@ -827,7 +835,7 @@ public class MainActivityFragment extends Fragment {
                 } catch (Exception e){
                 }
             }
-        }.d(url);
+        }.execute(url);
     }
 
     /**
@@ -835,7 +843,7 @@ public class MainActivityFragment extends Fragment {
      * nothing when offline.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) n().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null ? activeNetworkInfo.isConnected() : false;
     }
@@ -851,25 +859,25 @@ public class MainActivityFragment extends Fragment {
         // Old markers are removed before the array is replaced, so markers from earlier steps do
         // not stay on the map.
         for (int i = 0; i < markers.length; i++) {
-            i_2 marker = markers[i];
+            Marker marker = markers[i];
             if (marker != null) {
-                marker.c();
+                marker.remove();
             }
         }
-        markers = new i_2[columns.length];
+        markers = new Marker[columns.length];
         for (int i = 0; i < columns.length; i++) {
             String[] sep = columns[i].split(",");
             String info;
             if (sep[0].equals("L")) {
-                info = N().getString(R.string.mb_low) + ": " + sep[3] + "мБар";
+                info = getResources().getString(R.string.mb_low) + ": " + sep[3] + "мБар";
             } else {
-                info = N().getString(R.string.mb_high) + ": " + sep[3] + "мБар";
+                info = getResources().getString(R.string.mb_high) + ": " + sep[3] + "мБар";
             }
             LatLng ll = new LatLng(Float.parseFloat(sep[1]), Float.parseFloat(sep[2]));
             if (sep[0].equals("L")) {
-                markers[i] = overviewMap.b(new j_2().t(ll).w(info).p(o1.c_2.c(R.drawable.ic_pointlight)));
+                markers[i] = overviewMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pointlight)));
             } else {
-                markers[i] = overviewMap.b(new j_2().t(ll).w(info).p(o1.c_2.c(R.drawable.ic_point)));
+                markers[i] = overviewMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_point)));
             }
         }
     }
@@ -903,12 +911,12 @@ public class MainActivityFragment extends Fragment {
             Button b1 = rootView.findViewById(R.id.butclouds);
             try {
                 if (cloudLayerOn) {
-                    cloudLayer.b();
+                    cloudLayer.removeLayerFromMap();
                     cloudLayerOn = false;
                     b1.setBackgroundColor(textColor);
                 } else {
-                    cloudLayer = new U1.f_2(forecastMap, R.raw.w_clouds, n().getApplicationContext());
-                    cloudLayer.d();
+                    cloudLayer = new KmlLayer(forecastMap, R.raw.w_clouds, getActivity().getApplicationContext());
+                    cloudLayer.addLayerToMap();
                     cloudLayerOn = true;
                     b1.setBackgroundColor(accentColor);
                 }
@@ -919,12 +927,12 @@ public class MainActivityFragment extends Fragment {
             Button b1 = rootView.findViewById(R.id.butalert);
             try {
                 if (precipLayerOn) {
-                    precipLayer.b();
+                    precipLayer.removeLayerFromMap();
                     precipLayerOn = false;
                     b1.setBackgroundColor(textColor);
                 } else {
-                    precipLayer = new U1.f_2(forecastMap, R.raw.w_alerts, n().getApplicationContext());
-                    precipLayer.d();
+                    precipLayer = new KmlLayer(forecastMap, R.raw.w_alerts, getActivity().getApplicationContext());
+                    precipLayer.addLayerToMap();
                     precipLayerOn = true;
                     b1.setBackgroundColor(accentColor);
                 }
@@ -935,7 +943,7 @@ public class MainActivityFragment extends Fragment {
             Button b1 = rootView.findViewById(R.id.butwind);
             try {
                 if (windLayerOn) {
-                    windLayer.b();
+                    windLayer.removeLayerFromMap();
                     windLayerOn = false;
                     b1.setBackgroundColor(textColor);
                 } else {
@@ -984,7 +992,7 @@ public class MainActivityFragment extends Fragment {
                 // A checkbox change with the overlay present removes it. With no overlay, or with
                 // back 1, a new one is loaded for the current step.
                 if (layerTwo != null && back == 0) {
-                    layerTwo.b();
+                    layerTwo.removeLayerFromMap();
                     layerTwo = null;
                     layerTwoOn = false;
                     progressBar.setVisibility(View.INVISIBLE);
@@ -1000,7 +1008,7 @@ public class MainActivityFragment extends Fragment {
         if (layer == 6) {
             try {
                 if (layerThree != null && back == 0) {
-                    layerThree.b();
+                    layerThree.removeLayerFromMap();
                     layerThree = null;
                     layerThreeOn = false;
                     progressBar.setVisibility(View.INVISIBLE);
@@ -1066,16 +1074,16 @@ public class MainActivityFragment extends Fragment {
      * for a step have arrived. When back is 1, slot 2 may be held until slot 1 is ready.
      */
     public void loadTileLayer(String url, int layer, int back) {
-        // Layer loads report back through this subclass: c returns "err" when the stream or parse
-        // fails, and e checks for that before touching any map layer.
-        new Y1.a_2(n(),false) {
-            U1.f_2 tempLayer;
+        // Layer loads report back through this subclass: doInBackground returns "err" when the stream or parse
+        // fails, and onPostExecute checks for that before touching any map layer.
+        new HttpTask(getActivity(),false) {
+            KmlLayer tempLayer;
 
             @Override
-            public String c(String p) {
+            public String doInBackground(String p) {
                 try {
                     InputStream stream = new URL(url).openStream();
-                    tempLayer = new U1.f_2(overviewMap, stream,n().getApplicationContext() );
+                    tempLayer = new KmlLayer(overviewMap, stream,getActivity().getApplicationContext() );
 
                 } catch (Exception ex) {
                     // The failed load still counts as finished, otherwise pendingLoads would never
@@ -1087,7 +1095,7 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void e(String mrss) {
+            public void onPostExecute(String mrss) {
                 // The spinner is hidden on both success and failure, so a failed load cannot leave
                 // it visible.
                 progressBar.setVisibility(View.INVISIBLE);
@@ -1099,19 +1107,19 @@ public class MainActivityFragment extends Fragment {
                         // The old base layer is removed before the new one is added, so only one
                         // base layer is ever on the overview map.
                         if (layerOne != null) {
-                            layerOne.b();
+                            layerOne.removeLayerFromMap();
                             layerOne = null;
                         }
                         layerOne = tempLayer;
-                        layerOne.d();
+                        layerOne.addLayerToMap();
                         layerOneReady = true;
                         // A slot 2 overlay that arrived before its base layer was stored but not
                         // shown (see the layer 2 branch). It is shown now, and the one it replaces
                         // is removed only at this point, so the map never shows an overlay without
                         // its base.
                         if (layerTwo != null && back==1 && layerTwoReady) {
-                            if(previousLayerTwo!=null)previousLayerTwo.b();
-                            layerTwo.d();
+                            if(previousLayerTwo!=null)previousLayerTwo.removeLayerFromMap();
+                            layerTwo.addLayerToMap();
                         }
                         pendingLoads--;
                     }
@@ -1120,8 +1128,8 @@ public class MainActivityFragment extends Fragment {
                     // previousLayerTwo keeps the replaced overlay so it can be removed then.
                     if (layer == 2) {
                         if (layerOneReady) {
-                            if(layerTwo!=null)layerTwo.b();
-                            tempLayer.d();
+                            if(layerTwo!=null)layerTwo.removeLayerFromMap();
+                            tempLayer.addLayerToMap();
                         }
                         previousLayerTwo = layerTwo;
                         layerTwo = tempLayer;
@@ -1129,32 +1137,32 @@ public class MainActivityFragment extends Fragment {
                         layerTwoReady = true;
                     }
                     if (layer == 3) {
-                        if(layerThree!=null)layerThree.b();
+                        if(layerThree!=null)layerThree.removeLayerFromMap();
                         layerThree = tempLayer;
-                        layerThree.d();
+                        layerThree.addLayerToMap();
                         pendingLoads--;
                     }
                 } catch (Exception e){
                 }
-                // Dropping the reference makes sure a later e call cannot install the same layer
+                // Dropping the reference makes sure a later onPostExecute call cannot install the same layer
                 // twice.
                 tempLayer = null;
             }
-        }.d(url);
+        }.execute(url);
     }
     /**
      * The wind layer is only marked as on after it has been added to the map, so a failed download
      * leaves the flag off.
      */
     public void loadWindLayer() {
-        progressBar = n().findViewById(R.id.progressBar1);
+        progressBar = getActivity().findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
-        new Y1.a_2(n(),false) {
+        new HttpTask(getActivity(),false) {
             @Override
-            public String c(String p) {
+            public String doInBackground(String p) {
                 try {
                     InputStream stream = new URL(p).openStream();
-                    pendingWindLayer = new U1.f_2(forecastMap, stream, p1().getApplicationContext());
+                    pendingWindLayer = new KmlLayer(forecastMap, stream, requireActivity().getApplicationContext());
                 } catch (Exception ex) {
                     windLayer = null;
                     return "err";
@@ -1163,21 +1171,21 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void e(String mrss) {
+            public void onPostExecute(String mrss) {
                 progressBar.setVisibility(View.INVISIBLE);
                 if (mrss.equals("err")) {
                     return;
                 }
                 try {
                     windLayer = pendingWindLayer;
-                    windLayer.d();
+                    windLayer.addLayerToMap();
                     windLayerOn = true;
                     Button b1 = rootView.findViewById(R.id.butwind);
                     b1.setBackgroundColor(accentColor);
                 } catch (Exception e){
                 }
             }
-        }.d(scheme + "://" + domain+"/Android/ts.php?an=1");
+        }.execute(scheme + "://" + domain+"/Android/ts.php?an=1");
     }
 
     /**
@@ -1185,7 +1193,7 @@ public class MainActivityFragment extends Fragment {
      * item. Example: 1080 px and 10 items gives (1080 - 50) / 10 = 103 px each.
      */
     void showSeaTemps() {
-        Display display = this.n().getWindowManager().getDefaultDisplay();
+        Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -1200,7 +1208,7 @@ public class MainActivityFragment extends Fragment {
             LinearLayout.LayoutParams lltrparam = new LinearLayout.LayoutParams(itemW, ViewGroup.LayoutParams.WRAP_CONTENT);
             lltrparam.setMargins(5, 0, 0, 0);
 
-            TextView txt = new TextView(u());
+            TextView txt = new TextView(getContext());
 
             txt.setText(tab[1]);
             String col = tab[0];
@@ -1235,11 +1243,11 @@ public class MainActivityFragment extends Fragment {
         boolean wind = prefs.getBoolean("wind_ms", true);
         String press = " мБар";
         if (mmHg) press = " мм.рт.ст.";
-        String windS = wind ? " м/с" : " " + (N().getString(rootView.getResources().getIdentifier("opt_app_units_wind_km", "string", n().getPackageName())));
-        String windTxt = N().getString(rootView.getResources().getIdentifier("metar_wskm", "string", n().getPackageName()));
+        String windS = wind ? " м/с" : " " + (getResources().getString(rootView.getResources().getIdentifier("opt_app_units_wind_km", "string", getActivity().getPackageName())));
+        String windTxt = getResources().getString(rootView.getResources().getIdentifier("metar_wskm", "string", getActivity().getPackageName()));
 
         if (!wind) ((TextView) rootView.findViewById(R.id.metar_row_11)).setText(windTxt);
-        windTxt = N().getString(rootView.getResources().getIdentifier("metar_pmb", "string", n().getPackageName()));
+        windTxt = getResources().getString(rootView.getResources().getIdentifier("metar_pmb", "string", getActivity().getPackageName()));
         if (!mmHg) ((TextView) rootView.findViewById(R.id.metar_row_10)).setText(windTxt);
 
         String[] labels = new String[]{"", "°", "°", "°", "%", press, press, "", windS, "", "", "", "", "", ""};
@@ -1249,8 +1257,8 @@ public class MainActivityFragment extends Fragment {
         // 16 is "lat,lon".
         String[] metars = metarRaw.split("\\*");
         if (metars.length<16) {
-            int resourceId = rootView.getResources().getIdentifier("metar_row13", "id", n().getPackageName());
-            String id = N().getString(rootView.getResources().getIdentifier("metar_not", "string", n().getPackageName()));
+            int resourceId = rootView.getResources().getIdentifier("metar_row13", "id", getActivity().getPackageName());
+            String id = getResources().getString(rootView.getResources().getIdentifier("metar_not", "string", getActivity().getPackageName()));
             ((TextView) rootView.findViewById(resourceId)).setText(id);
             return;
         }
@@ -1286,10 +1294,10 @@ public class MainActivityFragment extends Fragment {
             String id2 = "metar_row_" + row;
             String id = "metar_row" + skip;
             String id3 = "metar_" + skip;
-            int resourceId = rootView.getResources().getIdentifier(id2, "id", n().getPackageName());
+            int resourceId = rootView.getResources().getIdentifier(id2, "id", getActivity().getPackageName());
             ((TextView) rootView.findViewById(resourceId)).setText(metars[i] + labels[i - 3]);
-            resourceId = rootView.getResources().getIdentifier(id, "id", n().getPackageName());
-            id3 = N().getString(rootView.getResources().getIdentifier(id3, "string", n().getPackageName()));
+            resourceId = rootView.getResources().getIdentifier(id, "id", getActivity().getPackageName());
+            id3 = getResources().getString(rootView.getResources().getIdentifier(id3, "string", getActivity().getPackageName()));
             if (skip == 1) id3 += " " + metars[2] + " (" + metars[1] + "км)";
             ((TextView) rootView.findViewById(resourceId)).setText(id3);
             row = row + 10;
@@ -1340,7 +1348,7 @@ public class MainActivityFragment extends Fragment {
     private void parseForecast(){
         boolean wind = prefs.getBoolean("wind_ms", true);
 
-        String windS = wind ? " м/с" : " " + (N().getString(N().getIdentifier("opt_app_units_wind_km", "string", n().getPackageName())));
+        String windS = wind ? " м/с" : " " + (getResources().getString(getResources().getIdentifier("opt_app_units_wind_km", "string", getActivity().getPackageName())));
 
         float rateW = 1.0F;
         if (!wind) rateW = 3.6F;
@@ -1440,7 +1448,7 @@ public class MainActivityFragment extends Fragment {
          * ARGB_8888 bitmap at their intrinsic size. Any other drawable type throws.
          */
         public Bitmap drawableToBitmap(Context context, int drawableId) {
-            Drawable drawable = e.a_2.b(context, drawableId);
+            Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             } else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
@@ -1487,7 +1495,7 @@ public class MainActivityFragment extends Fragment {
             theme.resolveAttribute(android.R.attr.textColor, typedValue, true);
             int textColor = typedValue.data;
 
-            Display display = MainActivityFragment.this.n().getWindowManager().getDefaultDisplay();
+            Display display = MainActivityFragment.this.getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 
@@ -1802,7 +1810,7 @@ public class MainActivityFragment extends Fragment {
         int screenHeight;
 
         public Bitmap drawableToBitmap(Context context, int drawableId) {
-            Drawable drawable = e.a_2.b(context, drawableId);
+            Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             } else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
@@ -1828,7 +1836,7 @@ public class MainActivityFragment extends Fragment {
             theme.resolveAttribute(android.R.attr.textColor, typedValue, true);
             final int textColor = typedValue.data;
 
-            Display display = MainActivityFragment.this.n().getWindowManager().getDefaultDisplay();
+            Display display = MainActivityFragment.this.getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 
@@ -2146,7 +2154,7 @@ public class MainActivityFragment extends Fragment {
         Paint darkLabelPaint;
 
         public Bitmap drawableToBitmap(Context context, int drawableId) {
-            Drawable drawable = e.a_2.b(context, drawableId);
+            Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             } else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
@@ -2171,7 +2179,7 @@ public class MainActivityFragment extends Fragment {
             theme.resolveAttribute(android.R.attr.textColor, typedValue, true);
             final int textColor = typedValue.data;
 
-            Display display = MainActivityFragment.this.n().getWindowManager().getDefaultDisplay();
+            Display display = MainActivityFragment.this.getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 

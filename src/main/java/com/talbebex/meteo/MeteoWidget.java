@@ -1,6 +1,5 @@
 package com.talbebex.meteo;
 
-import platform.NotificationChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -32,13 +31,13 @@ import android.os.Bundle;
 import android.text.TextPaint;
 import android.widget.RemoteViews;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import download.TextDownloader;
-import resources.DrawableLoader;
+import helpers.HttpTask;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -491,7 +490,7 @@ public class MeteoWidget extends AppWidgetProvider {
      * A bitmap drawable returns its own bitmap, and a vector is rasterized at its intrinsic size.
      */
     public  Bitmap loadBitmap(Context context, int resId) {
-        Drawable drawable = DrawableLoader.getDrawable(context, resId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resId);
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
@@ -779,7 +778,7 @@ public class MeteoWidget extends AppWidgetProvider {
      */
     public void fetchForecast16(boolean show) {
 
-        new TextDownloader() { @Override public void onResult(String result) {
+        new HttpTask() { @Override public void onPostExecute(String result) {
             if (result.equals("err"))return;
             if (result.split("<br>").length<16)return;
             fcst16Text = result; long currentTime = new Timestamp(System.currentTimeMillis()).getTime(); SharedPreferences.Editor prefs = MeteoWidget.this.prefs.edit();
@@ -796,7 +795,7 @@ public class MeteoWidget extends AppWidgetProvider {
 
     public void fetchForecastAll(boolean show) {
 
-        new TextDownloader() { @Override public void onResult(String result) {
+        new HttpTask() { @Override public void onPostExecute(String result) {
             if (result.equals("err"))return;
             if (result.split("<br>").length<16)return;
             fcstAllText = result; long currentTime = new Timestamp(System.currentTimeMillis()).getTime(); SharedPreferences.Editor prefs = MeteoWidget.this.prefs.edit();
@@ -814,7 +813,7 @@ public class MeteoWidget extends AppWidgetProvider {
      */
     public void fetchMetars() {
 
-        new TextDownloader() { @Override public void onResult(String result) {
+        new HttpTask() { @Override public void onPostExecute(String result) {
             if (result.equals("err"))return;
             metarText = result;
             SharedPreferences.Editor prefs = MeteoWidget.this.prefs.edit();
@@ -838,7 +837,7 @@ public class MeteoWidget extends AppWidgetProvider {
      */
     public void fetchStatus() {
 
-        new TextDownloader() { @Override public void onResult(String result) {
+        new HttpTask() { @Override public void onPostExecute(String result) {
                         if (result.equals("err"))return;
                 if (result.length()<5)return;
 
@@ -1165,38 +1164,38 @@ public class MeteoWidget extends AppWidgetProvider {
         // Channels exist from API 26. Recreating an existing id keeps the user's settings and
         // updates only the name and description.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel chan = NotificationChannelFactory.create(channelId, "MP notifications", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel chan = new NotificationChannel(channelId, "MP notifications", NotificationManager.IMPORTANCE_LOW);
             chan.setDescription("погода");
             mNotifyMgr.createNotificationChannel(chan);
         }
 
             builder = new NotificationCompat.Builder(context, channelId);
-            builder.i(temperature2)
-                    .g(pendingIntent)
-                    .h(humidity2)
-                    .l(largeIcon)
-                    .q(soundUri)
-                    .s(conditionText2);
+            builder.setContentTitle(temperature2)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(humidity2)
+                    .setLargeIcon(largeIcon)
+                    .setSound(soundUri)
+                    .setSubText(conditionText2);
 
         // Drops the last character, e.g. "+12°" becomes "+12", which is rendered by
         // makeTextBitmap. The text bitmap is used only from API 23 and when rendering succeeded,
         // otherwise notiicon.
         int lenText=temp.length()-1;
-        if(!notifUcw || temp.isEmpty() || temp.length()<=1){builder.o(R.mipmap.notiicon);}
+        if(!notifUcw || temp.isEmpty() || temp.length()<=1){builder.setSmallIcon(R.mipmap.notiicon);}
         else {
             Bitmap nText = makeTextBitmap(temp.substring(0,lenText));
             try{
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && nText!=null)builder.p(IconCompat.b(nText));
-                else builder.o(R.mipmap.notiicon);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && nText!=null)builder.setSmallIcon(IconCompat.createWithBitmap(nText));
+                else builder.setSmallIcon(R.mipmap.notiicon);
             }catch (Exception e) {
-                builder.o(R.mipmap.notiicon);
+                builder.setSmallIcon(R.mipmap.notiicon);
             }
         }
 
         // Fixed ids 300 and 301 make each kind replace its previous notification instead of
         // stacking.
         if(notifUcw || notifyForecast) {
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             if (!timeb && notifUcw) {
                 mNotifyMgr.notify(300, notification);
             }

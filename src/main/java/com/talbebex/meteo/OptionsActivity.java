@@ -18,7 +18,7 @@ import android.widget.Switch;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import locale.LocaleHelper;
+import helpers.LocaleHelper;
 
 /**
  * Settings screen for the widget background colour, theme choice, startup, notification switches,

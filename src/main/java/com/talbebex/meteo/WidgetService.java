@@ -200,6 +200,7 @@ public class WidgetService extends Service {
 
     public void cancelUpdates() {
         Intent intentUpdate = new Intent(this, MeteoWidget.class);
+        intentUpdate.setAction("upd");
         PendingIntent pi;
         int piFlags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -33,19 +33,19 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-import geo.LocationClientFactory;
-import geo.LocationProviderClient;
-import geo.LocationUpdateCallback;
-import playservices.PlayServicesChecker;
-import utils.DownloadTask;
-import utils.LocaleHelper;
+import helpers.HttpTask;
+import helpers.LocaleHelper;
 
 /**
  * City search screen. It queries the server as the user types and lists the matches. It keeps up
@@ -70,8 +70,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     LocationManager locationManager;
     LocationListener locationListener;
     boolean playServicesAvailable;
-    private LocationUpdateCallback locationCallback;
-    LocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
+    FusedLocationProviderClient fusedLocationClient;
     String domain;
     String[] recentNames = {"-", "-", "-", "-", "-", "-"};;
     String [] recentCodes = {"-", "-", "-", "-", "-", "-"};
@@ -257,9 +257,9 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this)
-                        .j(R.string.permission_location_rationale_title)
-                        .f(R.string.permission_location_rationale)
-                        .h("ok", new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.permission_location_rationale_title)
+                        .setMessage(R.string.permission_location_rationale)
+                        .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(search.this,
@@ -267,7 +267,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                                         1977);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -281,12 +281,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
             // updates after the first result.
             if(playServicesAvailable){
                 LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.r(3000);
-                mLocationRequest.q(3000);
-                mLocationRequest.s(5000);
-                mLocationRequest.u(true);
-                mLocationRequest.t(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                fusedLocationClient = LocationClientFactory.getClient(this);
+                mLocationRequest.setInterval(3000);
+                mLocationRequest.setFastestInterval(3000);
+                mLocationRequest.setMaxWaitTime(5000);
+                mLocationRequest.setWaitForAccurateLocation(true);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
             } else {
                 locationListener = new SingleLocationListener(getBaseContext());
@@ -298,7 +298,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     }
     public boolean isPlayServicesAvailable(Context context)
     {
-        return PlayServicesChecker.getInstance().checkAvailability(context) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
     /**
      * Drops slot 0 and moves slots 1..4 down, carrying the per-slot cached preferences with them.
@@ -402,7 +402,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
             recentCoords[0] = cityCoords;
             recentCount = 1;
         }
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         searchView = findViewById(R.id.searchView);
@@ -554,7 +554,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                 requestLocation();
             }
         });
-        locationCallback = new LocationUpdateCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // A null result only hides the spinner and reports failure; the updates stay
@@ -578,11 +578,11 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     public void onLoad(View view) {
         progressBar = (ProgressBar) findViewById( R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
-        new DownloadTask(this) {
+        new HttpTask(this) {
             @Override
-            public String processInBackground(String line) {return "";}
+            public String doInBackground(String line) {return "";}
             @Override
-            public void onResult(String results){
+            public void onPostExecute(String results){
                 progressBar.setVisibility(View.INVISIBLE);
                 // "err" or an empty response leaves the current result list unchanged.
                 if(results.equals("err")) return;
@@ -591,7 +591,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                 }
                 parseResults(results);
             }
-        }.load(scheme+"://"+domain+"/Android/test.php?andr=1&x="+encodedQuery+"&ln="+lang);
+        }.execute(scheme+"://"+domain+"/Android/test.php?andr=1&x="+encodedQuery+"&ln="+lang);
     }
     @Override
     public boolean onQueryTextChange(String s) {
@@ -628,12 +628,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                             progressBar = (ProgressBar) findViewById( R.id.progressBar1);
                             progressBar.setVisibility(View.VISIBLE);
                             LocationRequest mLocationRequest = LocationRequest.create();
-                            mLocationRequest.r(13000);
-                            mLocationRequest.q(13000);
-                            mLocationRequest.s(5000);
-                            mLocationRequest.u(true);
-                            mLocationRequest.t(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                            fusedLocationClient = LocationClientFactory.getClient(this);
+                            mLocationRequest.setInterval(13000);
+                            mLocationRequest.setFastestInterval(13000);
+                            mLocationRequest.setMaxWaitTime(5000);
+                            mLocationRequest.setWaitForAccurateLocation(true);
+                            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                             fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
                         } else {
                             progressBar = (ProgressBar) findViewById( R.id.progressBar1);

@@ -1,0 +1,6 @@
+// Stand-in for the ads library's initialization callback.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
