@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
 public class WeatherServer {
 
     /** name with region and country, station code or "x", latitude, longitude */
-    static final String[][] CITIES = {
+    public static final String[][] CITIES = {
             {"Киев, Киевская обл., Украина", "UKBB", "50.45", "30.52"},
             {"Одесса, Одесская обл., Украина", "UKOO", "46.48", "30.73"},
             {"Львов, Львовская обл., Украина", "UKLL", "49.84", "24.03"},
@@ -120,7 +120,7 @@ public class WeatherServer {
     }
 
     /** The body for a request, or null for an unknown path or city. */
-    static String reply(String path, Map<String, String> q, LocalDateTime now) {
+    public static String reply(String path, Map<String, String> q, LocalDateTime now) {
         boolean ua = "ua".equals(q.get("ln"));
         switch (path) {
             case "/Android/status1.php":

@@ -9,7 +9,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import weatherserver.WeatherServer;
+
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Lets the main looper run while the server stand-in's replies arrive. */
@@ -17,6 +23,27 @@ public abstract class AppTest {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** Saves cities as the search screen does, with each city's cached replies from the server stand-in. */
+    static void saveCities(int selected, String... codes) {
+        SharedPreferences.Editor editor = prefs().edit();
+        String[] names = new String[codes.length], coords = new String[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            Map<String, String> query = new HashMap<>();
+            query.put("city", codes[i]);
+            for (String[] city : WeatherServer.CITIES) if (city[1].equals(codes[i])) { names[i] = city[0]; coords[i] = city[2] + "," + city[3]; }
+            LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+            editor.putString("fcst16-" + i, WeatherServer.reply("/Android/mgr1.php", query, now));
+            query.put("type", "all");
+            editor.putString("fcstAll-" + i, WeatherServer.reply("/Android/mgr1.php", query, now));
+            editor.putString("metar-" + i, WeatherServer.reply("/Android/metars.php", query, now));
+            query.put("type", "2");
+            editor.putString("metar24h-" + i, WeatherServer.reply("/Android/metars.php", query, now));
+        }
+        editor.putString("qCity", String.join("%", names)).putString("qCityn", String.join("%", codes)).putString("qCityCoo", String.join("%", coords));
+        editor.putString("cityname", names[selected]).putString("city", codes[selected]).putString("coo", coords[selected]).putInt("spinner", selected);
+        editor.putString("domain", "weather-portal.example").putLong("updtime" + selected, System.currentTimeMillis()).apply();
     }
 
     static void idle() {
