@@ -318,7 +318,7 @@ public class WeatherServer {
             dirs.add(String.valueOf((int) (noise(s, h, 7) * 8) * 45));
             speeds.add(String.valueOf((int) Math.round(noise(s, h, 4) * 12)));
             String code = weatherCode(s, t);
-            codes.add(code.equals("RA") ? "0" : code.equals("SN") ? "1" : code.equals("FG") ? "2" : code.equals("4n") ? "4_n" : "");
+            codes.add(code.equals("RA") ? "0" : code.equals("SN") ? "1" : code.equals("FG") ? "2" : code.equals("4n") ? "4_n" : "-");
         }
         return String.join("<br>", String.join(",", times), String.join(",", temps), String.join(",", hums), String.join(",", press),
                 String.join(",", dirs), String.join(",", speeds), String.join(",", codes));
@@ -330,7 +330,7 @@ public class WeatherServer {
             String[] place = {SEA[i], "", String.valueOf(46 - i * 0.3), "31"};
             double season = -Math.cos(2 * Math.PI * (now.getDayOfYear() - 35) / 365.0);
             String value = i == 5 ? "?" : i == 2 && now.getDayOfMonth() % 2 == 0 ? "" : String.valueOf((int) Math.round(15 + 10 * season + 2 * noise(place, hours(now) / 24, 1)));
-            out.append(';').append(SEA[i]).append(',').append(value);
+            out.append(';').append(SEA[i]).append(',').append(value).append(String.format(Locale.ROOT, ",%02d:00", now.getHour()));
         }
         return out.toString();
     }
