@@ -212,7 +212,7 @@ public class MainActivityFragment extends Fragment {
         density = getResources().getDisplayMetrics().density;
 
         // Page 0 can be rebuilt while rootView still holds the previous view. Its list is cleared
-        // first, and checkForUpdates is only triggered for the first build.
+        // first, and checkUpdate is only triggered for the first build.
         if (pageNumber == 0){
             boolean newInit = false;
             if (rootView != null) {

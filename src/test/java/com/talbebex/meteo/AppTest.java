@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import weatherserver.WeatherServer;
@@ -14,6 +15,7 @@ import weatherserver.WeatherServer;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,15 @@ public abstract class AppTest {
         editor.putString("qCity", String.join("%", names)).putString("qCityn", String.join("%", codes)).putString("qCityCoo", String.join("%", coords));
         editor.putString("cityname", names[selected]).putString("city", codes[selected]).putString("coo", coords[selected]).putInt("spinner", selected);
         editor.putString("domain", "weather-portal.example").putLong("updtime" + selected, System.currentTimeMillis()).apply();
+    }
+
+    /** Lets the requests a test started answer within that test, so no reply reaches the next one. */
+    @After
+    public void finishRequests() {
+        waitFor("background requests", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith("helpers.HttpTask")
+                        || frame.getClassName().endsWith("DomainCheckThread"))));
+        idle();
     }
 
     static void idle() {

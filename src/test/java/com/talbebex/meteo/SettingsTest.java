@@ -20,14 +20,29 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
+
+    /**
+     * A night mode change recreates every activity that AppCompat still holds, so the screens left
+     * from earlier tests in this sandbox are let go first.
+     */
+    @Before
+    public void forgetEarlierScreens() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
 
     static void lift(SeekBar bar) {
         long now = SystemClock.uptimeMillis();
@@ -63,6 +78,8 @@ public class SettingsTest extends AppTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         system.setChecked(true);
         assertTrue(prefs().getBoolean("systemTh", false));
+        Robolectric.buildActivity(AboutActivity.class).setup();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
 
         ((Switch) options.findViewById(R.id.startup)).setChecked(false);
         assertFalse(prefs().getBoolean("startupd", true));

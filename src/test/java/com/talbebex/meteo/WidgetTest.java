@@ -136,6 +136,13 @@ public class WidgetTest extends AppTest {
         broadcast(MeteoWidget.class, "CHANGE_COLORS", null);
         assertEquals(0xFF0000FF, ((ColorDrawable) shadowOf(widgets).getViewFor(widget).findViewById(R.id.Frame).getBackground()).getColor());
 
+        prefs().edit().putString("domain", "weather-portal.example/Android/status.php?").apply();
+        broadcast(MeteoWidget.class, "updNow", "1");
+        waitFor("unparsable metar", () -> !prefs().getString("metarWG", "").contains("*"));
+        prefs().edit().putInt("widgetB", 0).apply();
+        broadcast(MeteoWidget.class, "CHANGE_COLORS", null);
+        assertEquals(0xFF0000FF, ((ColorDrawable) shadowOf(widgets).getViewFor(widget).findViewById(R.id.Frame).getBackground()).getColor());
+
         broadcast(MeteoWidget.class, "OnClickWg", null);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
