@@ -1,4 +1,5 @@
-// Stand-in for the ads library's banner view (play-services-ads is not served here): a view that shows no ad.
+// Stand-in for the ads library's banner view (play-services-ads is not served here): an empty
+// view of the banner's size that shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,5 +27,11 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int height = adSize == null ? 0 : (int) (adSize.height * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthSpec), resolveSize(height, heightSpec));
     }
 }

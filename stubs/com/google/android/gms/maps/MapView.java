@@ -23,7 +23,7 @@ public class MapView extends FrameLayout {
         super(context, attrs);
         setWillNotDraw(false);
         setBackgroundColor(Color.rgb(170, 211, 223));
-        paint.setTextSize(32);
+        paint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
     }
 
     public void onCreate(Bundle savedInstanceState) {
