@@ -49,27 +49,36 @@ public class WeatherServer {
     static final String[] DIRECTIONS = {"С", "СВ", "В", "ЮВ", "Ю", "ЮЗ", "З", "СЗ"};
 
     private static boolean started;
+    private static HttpServer probe;
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-            for (HttpServer server : new HttpServer[]{https, http}) {
-                server.createContext("/", WeatherServer::handle);
-                server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-                    Thread t = new Thread(r, "weather-server");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.start();
-            }
+            serve(https);
+            probe(true);
         } catch (BindException e) {
             // Another class loader of this JVM already serves these ports.
         }
         started = true;
+    }
+
+    /** Opens or closes port 80, which the app probes to choose between the host and its mirror. */
+    public static synchronized void probe(boolean open) throws Exception {
+        if (!open && probe != null) probe.stop(0);
+        probe = open ? serve(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0)) : null;
+    }
+
+    private static HttpServer serve(HttpServer server) {
+        server.createContext("/", WeatherServer::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "weather-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        return server;
     }
 
     public static void main(String[] args) throws Exception {

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
@@ -159,5 +161,21 @@ public class MainActivityTest extends AppTest {
         shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, new Intent());
         assertEquals(2, ((Spinner) main.findViewById(R.id.citySpinner)).getCount());
         waitFor("new city's forecast", () -> prefs().getString("fcst16-1", "").split("<br>").length == 16);
+    }
+
+    @Test
+    public void mirrorIsChosenAndUsedWhenHostDoesNotAnswer() throws Exception {
+        Method probe = ClassLoader.getSystemClassLoader().loadClass("weatherserver.WeatherServer").getMethod("probe", boolean.class);
+        saveCities(0, "UKBB");
+        probe.invoke(null, false);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor("mirror", () -> "weather-mirror.example/a".equals(prefs().getString("domain", "")));
+            assertEquals("weather-mirror.example/a", main.domain);
+            shadowOf(main).clickMenuItem(R.id.action_metar);
+            waitFor("metar from the mirror", () -> "Фактическая погода обновлена".equals(toast()));
+        } finally {
+            probe.invoke(null, true);
+        }
     }
 }
