@@ -189,9 +189,17 @@ public class WeatherServer {
         }
         if (!q.containsKey("lat") || !q.containsKey("lon")) return null;
         double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
-        String[] best = null;
-        for (String[] c : CITIES) if (best == null || distance(c, lat, lon) < distance(best, lat, lon)) best = c;
+        String[] best = nearest(lat, lon, false);
         return distance(best, lat, lon) < 300 ? new String[]{best[0], "x", q.get("lat"), q.get("lon")} : null;
+    }
+
+    /** The table's city nearest to lat/lon, among those with a station code when stationsOnly. */
+    static String[] nearest(double lat, double lon, boolean stationsOnly) {
+        String[] best = null;
+        for (String[] c : CITIES) {
+            if ((!stationsOnly || !c[1].equals("x")) && (best == null || distance(c, lat, lon) < distance(best, lat, lon))) best = c;
+        }
+        return best;
     }
 
     static double distance(String[] c, double lat, double lon) {
@@ -237,7 +245,7 @@ public class WeatherServer {
             int snow = precip > 0 && max <= 0 ? 1 : 0;
             int thunder = precip > 5 && max > 15 ? 1 : 0;
             int gust = wind > 7 ? wind + 5 : 0;
-            int pressure = 745 + (int) (noise(c, h, 5) * 20);
+            int pressure = pressure(c, h);
             String row = String.format(Locale.ROOT, "%02d.%02d %s,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d", day.getDayOfMonth(), day.getMonthValue(),
                     weekday(day, ua), max, min, number(precip), wind, cloud, rain, snow, thunder, gust, pressure - 3, pressure + 2);
             if (max <= 0) row += "," + (int) (noise(c, h, 6) * 30);
@@ -269,7 +277,7 @@ public class WeatherServer {
                 String time = String.format(Locale.ROOT, "%02d:00", hour);
                 if (hour == 0) time = t.getDayOfMonth() + " " + months[ua ? 1 : 0][t.getMonthValue() - 1] + " " + weekday(t, ua) + ";" + time;
                 rows.add(String.format(Locale.ROOT, "%d,%s,%d,%s,%s,%s,%d,%d,%d,%d,%s,%d,%d", d, time, temp, icon, number(precip), kind, wind, direction,
-                        cloud, 745 + (int) (noise(c, h, 5) * 20), risk, gust, 50 + (int) (noise(c, h, 8) * 50)));
+                        cloud, pressure(c, h), risk, gust, 50 + (int) (noise(c, h, 8) * 50)));
             }
         }
         return String.join("<br>", rows);
@@ -281,10 +289,12 @@ public class WeatherServer {
 
     /** The station that reports for a city: itself, or the nearest city with a station code. */
     static String[] station(String[] c) {
-        double lat = Double.parseDouble(c[2]), lon = Double.parseDouble(c[3]);
-        String[] best = null;
-        for (String[] s : CITIES) if (!s[1].equals("x") && (best == null || distance(s, lat, lon) < distance(best, lat, lon))) best = s;
-        return best;
+        return nearest(Double.parseDouble(c[2]), Double.parseDouble(c[3]), true);
+    }
+
+    /** Sea-level pressure in mm for a place and an hour. */
+    static int pressure(String[] c, long hour) {
+        return 745 + (int) (noise(c, hour, 5) * 20);
     }
 
     static String weatherCode(String[] s, LocalDateTime t) {
@@ -305,7 +315,7 @@ public class WeatherServer {
         double wind = Math.round(noise(s, h, 4) * 120) / 10.0;
         String code = weatherCode(s, t);
         String phenomena = code.equals("RA") ? (ua ? "дощ" : "дождь") : code.equals("SN") ? (ua ? "сніг" : "снег") : code.equals("FG") ? "туман" : (ua ? "немає" : "нет");
-        int pressure = 745 + (int) (noise(s, h, 5) * 20);
+        int pressure = pressure(s, h);
         return String.join("*", s[1], String.valueOf(Math.round(distance(s, Double.parseDouble(c[2]), Double.parseDouble(c[3])))), s[0].split(",")[0],
                 String.format(Locale.ROOT, "%02d:00", t.getHour()), number(temp), number(Math.round((temp - wind / 2) * 10) / 10.0),
                 number(Math.round((temp - (100 - humidity) / 5.0) * 10) / 10.0), String.valueOf(humidity), String.valueOf(pressure - 8),
@@ -323,7 +333,7 @@ public class WeatherServer {
             times.add(String.format(Locale.ROOT, "%02d:00", t.getHour()));
             temps.add(number(Math.round(temperature(s, t) * 10) / 10.0));
             hums.add(String.valueOf(50 + (int) (noise(s, h, 8) * 50)));
-            press.add(s[1].equals("LUKK") ? "?" : String.valueOf(745 + (int) (noise(s, h, 5) * 20)));
+            press.add(s[1].equals("LUKK") ? "?" : String.valueOf(pressure(s, h)));
             dirs.add(String.valueOf((int) (noise(s, h, 7) * 8) * 45));
             speeds.add(String.valueOf((int) Math.round(noise(s, h, 4) * 12)));
             String code = weatherCode(s, t);

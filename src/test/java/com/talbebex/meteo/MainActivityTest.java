@@ -107,6 +107,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void spinnerSwitchesCityOnlyWhenTouched() {
         saveCities(0, "UKBB", "UKOO");
+        String firstCity = prefs().getString("fcst16-0", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Spinner spinner = main.findViewById(R.id.citySpinner);
         assertEquals(2, spinner.getCount());
@@ -124,7 +125,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("UKOO", prefs().getString("city", ""));
         assertEquals(1, main.cityIndex);
         assertTrue(prefs().getLong("updtime1", 0) > 0);
-        assertTrue(prefs().getString("fcst16-0", "").equals(prefs().getString("fcst16-0", "")));
+        assertEquals(firstCity, prefs().getString("fcst16-0", ""));
         waitFor("second city's status", () -> prefs().getLong("status-1", 0) > 0);
         assertEquals(0, prefs().getLong("status-0", 0));
     }

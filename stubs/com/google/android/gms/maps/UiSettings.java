@@ -2,9 +2,6 @@
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean gesturesEnabled;
-
     public void setAllGesturesEnabled(boolean enabled) {
-        gesturesEnabled = enabled;
     }
 }
