@@ -278,7 +278,7 @@ public class MainActivityFragment extends Fragment {
                     mgWin.invalidate();
                     mgPre.getBackground().clearColorFilter();
                     mgPre.invalidate();
-                    mgUnit.setText("м/с");
+                    mgUnit.setText(prefs.getBoolean("wind_ms", true) ? "м/с" : getResources().getString(getResources().getIdentifier("opt_app_units_wind_km", "string", getActivity().getPackageName())));
                 } else if (type.equals("pre")) {
                     mgPre.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                     mgPre.invalidate();
@@ -2481,7 +2481,7 @@ public class MainActivityFragment extends Fragment {
                 float offsetY;
                 for (int i = 0; i < this.temperatures.length; i++) {
                     offsetX= i*scaleX+leftMargin;
-                    if(extraMax>0) precipM = gridGap/extraMax*precipAmounts[i];
+                    if(extraMax>0) precipM = (float) gridGap/extraMax*precipAmounts[i];
                     offsetY = lineBottom - precipM;
                     if(i==0)path.moveTo(offsetX,offsetY);
                     path.lineTo(offsetX,offsetY);
@@ -2517,13 +2517,13 @@ public class MainActivityFragment extends Fragment {
                 }
 
                 if(extraMax>-1) {
-                    float precipM = extraMax > 0 ? gridGap / extraMax * precipAmounts[i] : 0;
+                    float precipM = extraMax > 0 ? (float) gridGap / extraMax * precipAmounts[i] : 0;
                     canvas.drawText("" + precipAmounts[i], offsetX - 10, lineBottom - 15 - precipM, labelPaint);
                 }
                 canvas.drawRect(offsetX-deltaX, lineTop2 - precipF, offsetX+deltaX, lineTop2, precipBarPaint);
 
-                float windH = gridGap/windMax*windSpeeds[i];
-                float gustH = gridGap/windMax*gustSpeeds[i];
+                float windH = (float) gridGap/windMax*windSpeeds[i];
+                float gustH = (float) gridGap/windMax*gustSpeeds[i];
                 // The gust bar is drawn first and the wind bar on top of it. The wind value then
                 // uses the dark label paint because it sits over the gust bar.
                 if (gustSpeeds[i]>0) {

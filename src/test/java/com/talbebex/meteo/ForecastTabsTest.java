@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTabsTest extends AppTest {
@@ -38,9 +39,10 @@ public class ForecastTabsTest extends AppTest {
         return main;
     }
 
-    static void draw(View view) {
+    static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getLayoutParams().width), Math.max(1, view.getLayoutParams().height), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static void pull(MainActivity main, int id) throws Exception {
@@ -69,6 +71,7 @@ public class ForecastTabsTest extends AppTest {
             String day = text(row, R.id.day_item_timed);
             boolean weekend = day.endsWith(" сб") || day.endsWith(" вс");
             assertEquals(day, weekend, ((TextView) row.findViewById(R.id.day_item_timed)).getCurrentTextColor() == Color.RED);
+            assertNotEquals(day, 0, Color.alpha(((TextView) row.findViewById(R.id.day_item_timed)).getCurrentTextColor()));
         }
         LinearLayout chart = main.findViewById(R.id.mg_main_container);
         assertEquals(1, chart.getChildCount());
@@ -119,11 +122,15 @@ public class ForecastTabsTest extends AppTest {
     @Test
     public void tabOneDrawsForecastChart() {
         saveCities(0, "UKOO");
+        prefs().edit().putBoolean("wind_ms", false).apply();
         MainActivity main = openTab(1);
         LinearLayout frame = main.findViewById(R.id.forecast_chart_frame);
         assertEquals(1, frame.getChildCount());
         assertTrue(frame.getChildAt(0).getLayoutParams().height > 0);
-        draw(frame.getChildAt(0));
+        Bitmap chart = draw(frame.getChildAt(0));
+        int[] pixels = new int[chart.getWidth() * chart.getHeight()];
+        chart.getPixels(pixels, 0, chart.getWidth(), 0, 0, chart.getWidth(), chart.getHeight());
+        assertTrue("green wind bars in km/h", Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.rgb(0, 170, 0)));
     }
 
     @Test
