@@ -1027,16 +1027,18 @@ public class MainActivityFragment extends Fragment {
      * pending (pendingLoads > 0), the call does nothing, so steps cannot pile up.
      */
     void changeStep(boolean forward) {
-        previousLayerTwo = null;
         RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.radioTemp);
         if (tempMode) {
             tempMode = true;
             windMode = false;
         }
         if (pendingLoads > 0) return;
+        previousLayerTwo = null;
         // One pending load is counted for the base layer, and one more for each overlay that is
-        // switched on below. Each load decrements the count when it finishes or fails.
-        pendingLoads = 1;
+        // switched on below, but only when online, since offline no load starts. Each load
+        // decrements the count when it finishes or fails.
+        boolean online = isNetworkAvailable();
+        pendingLoads = online && (tempMode || windMode) ? 1 : 0;
         if (forward) {
             if (forecastIndex < 38) forecastIndex++;
         } else {
@@ -1052,18 +1054,18 @@ public class MainActivityFragment extends Fragment {
         if (windMode) loadKmlLayer(3,1);
         if (layerTwoOn) {
             loadKmlLayer(5,1);
-            pendingLoads++;
+            if (online) pendingLoads++;
         }
         if (layerThreeOn) {
             loadKmlLayer(6,1);
-            pendingLoads++;
+            if (online) pendingLoads++;
         }
         // Markers and the label are rebuilt from the data already fetched, indexed by the new
         // forecastIndex. They are not fetched again.
         if (forecastData != null && forecastData.length() > 100) {
             updateMarkers(forecastData);
         }
-        if (listData != null && forecastData != null && forecastData.length() > 100) {
+        if (listData != null) {
             showTemperatureLabel();
         }
     }
@@ -1246,7 +1248,7 @@ public class MainActivityFragment extends Fragment {
         String windS = wind ? " м/с" : " " + (getResources().getString(rootView.getResources().getIdentifier("opt_app_units_wind_km", "string", getActivity().getPackageName())));
         String windTxt = getResources().getString(rootView.getResources().getIdentifier("metar_wskm", "string", getActivity().getPackageName()));
 
-        if (!wind) ((TextView) rootView.findViewById(R.id.metar_row_11)).setText(windTxt);
+        if (!wind) ((TextView) rootView.findViewById(R.id.metar_w24_title)).setText(windTxt);
         windTxt = getResources().getString(rootView.getResources().getIdentifier("metar_pmb", "string", getActivity().getPackageName()));
         if (!mmHg) ((TextView) rootView.findViewById(R.id.metar_row_10)).setText(windTxt);
 
@@ -1697,7 +1699,7 @@ public class MainActivityFragment extends Fragment {
                 float offsetX = leftMargin + xs;
                 float offsetY = baseline - (values[i] - minValue) * scaleY;
 
-                // 9999 marks a missing reading, so it gets no dot, no line end and no bar.
+                // 9999 marks a missing reading, so it gets no dot, no line to or from it and no bar.
                 if (lineMode == 1 && values[i] != 9999) canvas.drawCircle(offsetX, offsetY, 5, linePaint);
 
                 // Icons alternate 20 px up or down to avoid overlap. When points are more than 27
@@ -1747,7 +1749,7 @@ public class MainActivityFragment extends Fragment {
                     y0 = offsetY;
                 }
 
-                if (lineMode == 1 && values[i] != 9999) canvas.drawLine(x0, y0, offsetX, offsetY, linePaint);
+                if (lineMode == 1 && values[i] != 9999 && (i == 0 || values[i - 1] != 9999)) canvas.drawLine(x0, y0, offsetX, offsetY, linePaint);
                 else if (lineMode == 2) {
                     if (values[i] != 9999) {
                         float offY = chartHeight / maxValue * values[i];

@@ -344,8 +344,9 @@ public class MeteoWidget extends AppWidgetProvider {
         int stepXwd = chartWidth/12;
         float stepX = (chartWidth-textSize-textSize)/(float)(hourlyTemps.length-1);
         // Maps the temperature range onto the upper half, leaving stepXwd+10 px above for icons.
-        // For min -2, max 6 and density 2: (140-56)/8 = 10.5 px per degree.
-        float stepY = (float) (chartHeight-(stepXwd+10))/((float)(maxTemp-minTemp));
+        // For min -2, max 6 and density 2: (140-56)/8 = 10.5 px per degree. A flat range counts
+        // as one degree.
+        float stepY = (float) (chartHeight-(stepXwd+10))/((float)Math.max(maxTemp-minTemp, 1));
         boolean widget_ms = prefs.getBoolean("wind_ms", true);
         String Mps = widget_ms ? "м/с" : context.getResources().getString(context.getResources().getIdentifier("opt_app_units_wind_km", "string", context.getPackageName()));
         Bitmap weatherIcon;
@@ -369,8 +370,8 @@ public class MeteoWidget extends AppWidgetProvider {
             // y grows downward: minTemp lands at chartHeight (the bitmap's middle) and maxTemp at
             // stepXwd+10 from the top.
             currentY = (float) (chartHeight - (hourlyTemps[i] - minTemp) * stepY);
-            // integer scale: whole pixels per wind unit
-            WindLevel = (chartHeight-textSize*2)/maxWindSpeed * hourlyWindSpeeds[i];
+            // integer scale: whole pixels per wind unit; a calm feed (all speeds 0) counts as 1
+            WindLevel = (chartHeight-textSize*2)/Math.max(maxWindSpeed, 1) * hourlyWindSpeeds[i];
 
             // Temperature label offsets are -10 for indexes 0-3, -15 for 4, -20 for 5-7 and -30
             // for 8, tuned to exactly 9 points. The same variable later sets the icon's x offset.

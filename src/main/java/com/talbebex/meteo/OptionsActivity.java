@@ -198,7 +198,7 @@ public class OptionsActivity extends AppCompatActivity {
         int t = prefs.getInt("themeN", 0);
 
         String resN = "theme" + t;
-        String l = prefs.getString("lang", "");
+        String l = prefs.getString("langUser", prefs.getString("lang", ""));
 
         int theR = this.getResources().getIdentifier(resN, "style", this.getPackageName());
         setContentView(R.layout.activity_options);
@@ -327,8 +327,9 @@ public class OptionsActivity extends AppCompatActivity {
 
         int setLang;
         RadioGroup rgl = this.findViewById(R.id.radio_group_setLang);
-        // Only "ua" selects Ukrainian. Any other value, including the empty default, checks the
-        // Russian button.
+        // l is the saved user choice "langUser", else the "lang" MainActivity saved. Only "ua"
+        // selects Ukrainian. Any other value, including the empty default, checks the Russian
+        // button.
         switch (l) {
             case "ua":
                 setLang = R.id.radioUac;

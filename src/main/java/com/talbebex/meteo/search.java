@@ -227,9 +227,11 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         prefsEditor.putString("qCity", city);
         prefsEditor.putString("qCityn", cityn);
         prefsEditor.putString("qCityCoo", cityCoo);
-        // The selected index is clamped so it never points past the shortened list. With 3 recents
-        // and spinner 2, removing one sets spinner to 1.
+        // The selected index follows its city down when a slot before it is removed, and is
+        // clamped so it never points past the shortened list. With 3 recents and spinner 2,
+        // removing one sets spinner to 1.
         int City = prefs.getInt("spinner", 0);
+        if(N < City) prefsEditor.putInt("spinner", City - 1);
         if(City > recentCount - 1) prefsEditor.putInt("spinner", recentCount - 1);
         prefsEditor.apply();
         updateRecentViews();
@@ -289,6 +291,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
             } else {
+                // A listener from an earlier tap is removed first, so only one stays registered.
+                if (locationListener != null) locationManager.removeUpdates(locationListener);
                 locationListener = new SingleLocationListener(getBaseContext());
                 // The fallback uses the GPS provider with at least 5000 ms and 100 m between
                 // updates. SingleLocationListener stops updates after the first fix.
@@ -578,14 +582,16 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     public void onLoad(View view) {
         progressBar = (ProgressBar) findViewById( R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
+        final String query = encodedQuery;
         new HttpTask(this) {
             @Override
             public String doInBackground(String line) {return "";}
             @Override
             public void onPostExecute(String results){
                 progressBar.setVisibility(View.INVISIBLE);
-                // "err" or an empty response leaves the current result list unchanged.
-                if(results.equals("err")) return;
+                // "err", an empty response or a reply to an older text leaves the current result
+                // list unchanged.
+                if(results.equals("err") || !query.equals(encodedQuery)) return;
                 if(results.length()<1){
                     return;
                 }
@@ -638,6 +644,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                         } else {
                             progressBar = (ProgressBar) findViewById( R.id.progressBar1);
                             progressBar.setVisibility(View.VISIBLE);
+                            if (locationListener != null) locationManager.removeUpdates(locationListener);
                             locationListener = new SingleLocationListener(getBaseContext());
                             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 100, locationListener);
@@ -649,6 +656,13 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                 return;
             }
         }
+    }
+    /** Leaving the screen before a fix stops the location updates it asked for. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
+        if (fusedLocationClient != null) fusedLocationClient.removeLocationUpdates(locationCallback);
     }
  public class SingleLocationListener implements LocationListener {
      Context context;

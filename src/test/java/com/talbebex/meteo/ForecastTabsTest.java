@@ -101,7 +101,7 @@ public class ForecastTabsTest extends AppTest {
     @Test
     public void tabZeroShowsUnitsSignsAndUpdateTime() {
         saveCities(0, "UKBB");
-        prefs().edit().putBoolean("wind_ms", false).putLong("status-0", 1797444000L)
+        prefs().edit().putBoolean("wind_ms", false).putLong("status-0", 1797444000L).putString("mgMain_type", "win")
                 .putString("fcst16-0", "16.12 ср,5,0,0,4,3,0,0,0,0<br>17.12 чт,0,-3,1.5,5,40,1,0,0,7").apply();
         MainActivity main = openTab(0);
         ListView list = main.findViewById(R.id.forecast_list);
@@ -117,6 +117,7 @@ public class ForecastTabsTest extends AppTest {
         assertEquals("25 км/ч", text(second, R.id.day_item_visibility));
         assertEquals("1.5 \nмм", text(second, R.id.day_item_rain));
         assertNotEquals("n/a", text(main, R.id.upd));
+        assertEquals("км/ч", text(main, R.id.main_mg_unit));
     }
 
     @Test
@@ -154,11 +155,19 @@ public class ForecastTabsTest extends AppTest {
     }
 
     @Test
-    public void tabTwoUnitsShortRecordAndMissingPressure() {
+    public void tabTwoUnitsShortRecordAndMissingReadings() {
         saveCities(0, "LUKK");
         String[] metar = prefs().getString("metar-0", "").split("\\*");
-        prefs().edit().putBoolean("pres_mm", false).putBoolean("wind_ms", false).apply();
+        String[] series = prefs().getString("metar24h-0", "").split("<br>");
+        String[] humidity = series[2].split(",");
+        humidity[11] = "?";
+        series[2] = String.join(",", humidity);
+        prefs().edit().putBoolean("pres_mm", false).putBoolean("wind_ms", false).putString("metar24h-0", String.join("<br>", series)).apply();
         MainActivity main = openTab(2);
+        Bitmap chart = draw(((LinearLayout) main.findViewById(R.id.metar_h24h)).getChildAt(0));
+        int[] top = new int[chart.getWidth() * 10];
+        chart.getPixels(top, 0, chart.getWidth(), 0, 0, chart.getWidth(), 10);
+        assertTrue("no line from a missing reading", Arrays.stream(top).noneMatch(pixel -> pixel == Color.rgb(0, 128, 255)));
         assertEquals((int) (Integer.parseInt(metar[9]) * 1.333f) + " мБар", text(main, R.id.metar_row_71));
         assertEquals((int) (Float.parseFloat(metar[11]) * 3.6f) + " км/ч", text(main, R.id.metar_row_91));
         assertEquals("Давление, мБар", text(main, R.id.metar_row_10));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -102,5 +103,15 @@ public class MapTabsTest extends AppTest {
         assertEquals(1, map.layers.size());
         main.findViewById(R.id.b1).performClick();
         assertEquals(first, label.getText().toString());
+
+        finishRequests();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.b2).performClick();
+        String offline = label.getText().toString();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.findViewById(R.id.b2).performClick();
+        assertNotEquals("a step after an offline one", offline, label.getText().toString());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -42,6 +43,10 @@ public class SearchTest extends AppTest {
         assertEquals("Киев", ((TextView) screen.findViewById(R.id.recent1)).getText().toString());
         assertEquals("Днепр", ((TextView) screen.findViewById(R.id.recent5)).getText().toString());
         ((SearchView) screen.findViewById(R.id.searchView)).setQuery("минск", false);
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery("", false);
+        finishRequests();
+        assertEquals("an older query's reply", 0, results(screen).getCount());
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery("минск", false);
         waitFor("results", () -> results(screen).getCount() == 1);
         shadowOf(results(screen)).performItemClick(0);
         assertEquals("UKOO%UKLL%UKHH%UKDD%UMMS", prefs().getString("qCityn", ""));
@@ -53,16 +58,16 @@ public class SearchTest extends AppTest {
 
     @Test
     public void recentsArePickedAndRemovedWithTheirCache() {
-        saveCities(2, "UKBB", "UKOO", "UKLL");
+        saveCities(2, "UKBB", "UKOO", "UKLL", "UKHH");
         String third = prefs().getString("fcst16-2", "");
         search screen = open();
         screen.findViewById(R.id.close2).performClick();
-        assertEquals("UKBB%UKLL", prefs().getString("qCityn", ""));
+        assertEquals("UKBB%UKLL%UKHH", prefs().getString("qCityn", ""));
         assertEquals(third, prefs().getString("fcst16-1", ""));
         assertEquals(1, prefs().getInt("spinner", 0));
         assertEquals("Львов", ((TextView) screen.findViewById(R.id.recent2)).getText().toString());
-        assertEquals("-", ((TextView) screen.findViewById(R.id.recent3)).getText().toString());
-        screen.findViewById(R.id.recent3).performClick();
+        assertEquals("-", ((TextView) screen.findViewById(R.id.recent4)).getText().toString());
+        screen.findViewById(R.id.recent4).performClick();
         assertTrue(!screen.isFinishing());
         screen.findViewById(R.id.recent2).performClick();
         assertEquals("UKLL", prefs().getString("city", ""));
@@ -88,6 +93,8 @@ public class SearchTest extends AppTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.findViewById(R.id.location).performClick();
+        screen.findViewById(R.id.location).performClick();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
         shadowOf(manager).simulateLocation(location(50.4512, 30.5234));
         idle();
         assertEquals(1, results(screen).getCount());
@@ -98,11 +105,14 @@ public class SearchTest extends AppTest {
         assertEquals("50.4512,30.5234", prefs().getString("coo", ""));
 
         ShadowToast.reset();
-        search other = open();
-        other.findViewById(R.id.location).performClick();
+        ActivityController<search> other = Robolectric.buildActivity(search.class).setup();
+        other.get().findViewById(R.id.location).performClick();
         shadowOf(manager).simulateLocation(location(60.1, 30.5));
         idle();
         assertEquals("Местоположение не определено", ShadowToast.getTextOfLatestToast());
+        other.get().findViewById(R.id.location).performClick();
+        other.destroy();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     static Location location(double lat, double lon) {

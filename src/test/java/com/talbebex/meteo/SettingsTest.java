@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -96,6 +97,8 @@ public class SettingsTest extends AppTest {
         assertFalse(prefs().getBoolean("pres_mm", true));
         options.findViewById(R.id.radioUac).performClick();
         assertEquals("ua", prefs().getString("langUser", ""));
+        OptionsActivity reopened = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        assertTrue(((RadioButton) reopened.findViewById(R.id.radioUac)).isChecked());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.txt_about)).getText().toString().contains("Прогноз погоди"));
     }

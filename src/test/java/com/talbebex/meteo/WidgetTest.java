@@ -105,6 +105,22 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void chartWidgetDrawsCalmHoursFromCacheOffline() {
+        saveCities(0, "UKBB");
+        StringBuilder calm = new StringBuilder();
+        for (String row : prefs().getString("fcstAll-0", "").split("<br>")) {
+            String[] columns = row.split(",");
+            if (columns.length > 6) columns[6] = "0";
+            calm.append(String.join(",", columns)).append("<br>");
+        }
+        prefs().edit().putString("fcstAllwg", calm.toString()).putString("fcst16wg", prefs().getString("fcst16-0", ""))
+                .putString("metarWG", prefs().getString("metar-0", "")).apply();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int chart = place(MeteoWidget3.class, R.layout.widget_layout3);
+        assertTrue(((ImageView) shadowOf(widgets).getViewFor(chart).findViewById(R.id.myImageView)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void buttonsColoursGateAndNotifications() {
         saveCities(0, "UKOO");
         prefs().edit().putBoolean("notifFcst", true).apply();
