@@ -110,10 +110,10 @@ public class DayActivity extends AppCompatActivity
 				}
 
 				// второстепенная иконка осадков
-				newIcon=2131165310;
-				if (forecastItem[5].equalsIgnoreCase("s")) newIcon=2131165386;  //снег
-				if (forecastItem[5].equalsIgnoreCase("r")) newIcon=2131165384;  //дождь
-				if (forecastItem[5].equalsIgnoreCase("f")) newIcon=2131165370;  //обложной дождь
+				newIcon=R.drawable.precip_none;
+				if (forecastItem[5].equalsIgnoreCase("s")) newIcon=R.drawable.precip_snow;  //снег
+				if (forecastItem[5].equalsIgnoreCase("r")) newIcon=R.drawable.precip_rain;  //дождь
+				if (forecastItem[5].equalsIgnoreCase("f")) newIcon=R.drawable.precip_heavy;  //обложной дождь
 
 				// txtHumid is not reset, so a row without field 12 repeats the previous row's
 				// humidity.
@@ -226,11 +226,11 @@ public class DayActivity extends AppCompatActivity
 		if (this.getApplication().getPackageName().equals("com.talbebex.meteo")) {
 			mSwipeBackLayout = SwipeBack.attach(this, Position.LEFT);
 			mSwipeBackLayout.setContentView(R.layout.day)
-					.setSwipeBackView(2131493009);
+					.setSwipeBackView(R.layout.swipe_back);
 		} else {
 			mSwipeBackLayout = SwipeBack.attach(this, Position.LEFT);
 			mSwipeBackLayout.setContentView(R.layout.dayag)
-					.setSwipeBackView(2131493009);
+					.setSwipeBackView(R.layout.swipe_back);
 		}
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);

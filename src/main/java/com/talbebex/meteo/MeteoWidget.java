@@ -465,13 +465,13 @@ public class MeteoWidget extends AppWidgetProvider {
         temp1 = highTemps[dayRef];
         temp0 = lowTemps[dayRef];
         precip = precipitations[dayRef];
-        views.setTextViewText(2131296927, temp1);
+        views.setTextViewText(R.id.temp_high, temp1);
         views.setTextViewText(R.id.tmp, temp0);
         views.setTextViewText(R.id.weather_rain_value, precip);
 
         // Falls back to the cloud or wind icon when the day has no precipitation icon.
-        if(weatherIcons[dayRef] != R.mipmap.empty)views.setImageViewResource(2131296905, weatherIcons[dayRef]);
-        else views.setImageViewResource(2131296905, iconIds[dayRef]);
+        if(weatherIcons[dayRef] != R.mipmap.empty)views.setImageViewResource(R.id.day_icon, weatherIcons[dayRef]);
+        else views.setImageViewResource(R.id.day_icon, iconIds[dayRef]);
 
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         int wiR = prefs.getInt("widgetR", 50);
@@ -955,9 +955,9 @@ public class MeteoWidget extends AppWidgetProvider {
                 // Later checks win: column 6 overrides column 7 for text and icon. Column 8 is
                 // checked last and replaces the text and main icon but keeps the precipitation
                 // icon.
-                if(Integer.parseInt(cols[7]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cw); precipRes = 2131165386;}
-                if(Integer.parseInt(cols[6]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cs); precipRes = 2131165384;}
-                if(Integer.parseInt(cols[6]) == 2){weatherDescs[i]=""+context.getString(R.string.cp_m); precipRes = 2131165370;}
+                if(Integer.parseInt(cols[7]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cw); precipRes = R.drawable.precip_snow;}
+                if(Integer.parseInt(cols[6]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cs); precipRes = R.drawable.precip_rain;}
+                if(Integer.parseInt(cols[6]) == 2){weatherDescs[i]=""+context.getString(R.string.cp_m); precipRes = R.drawable.precip_heavy;}
 
 
                 if(Integer.parseInt(cols[8]) == 1){weatherDescs[i]=context.getString(R.string.cp_t); resID = R.mipmap.storm2;}
@@ -965,14 +965,14 @@ public class MeteoWidget extends AppWidgetProvider {
             }
             else {
 
-                if(mpsInt <= 5) resID = 2131165476;
-                else if(mpsInt <= 30) resID = 2131165477;
-                else if(mpsInt <= 80) resID = 2131165478;
-                else if(mpsInt <= 100) resID = 2131165320;
-                if(Integer.parseInt(cols[7]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cw); precipRes = 2131165475;}
-                if(Integer.parseInt(cols[6]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cs); precipRes = 2131165474;}
+                if(mpsInt <= 5) resID = R.drawable.old_sky_clear;
+                else if(mpsInt <= 30) resID = R.drawable.old_sky_partly;
+                else if(mpsInt <= 80) resID = R.drawable.old_sky_cloudy;
+                else if(mpsInt <= 100) resID = R.drawable.old_sky_overcast;
+                if(Integer.parseInt(cols[7]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cw); precipRes = R.drawable.old_precip_snow;}
+                if(Integer.parseInt(cols[6]) == 1){weatherDescs[i]=""+context.getString(R.string.fp_cs); precipRes = R.drawable.old_precip_rain;}
 
-                if(Integer.parseInt(cols[8]) == 1){weatherDescs[i]=context.getString(R.string.cp_t); resID = 2131165321;}
+                if(Integer.parseInt(cols[8]) == 1){weatherDescs[i]=context.getString(R.string.cp_t); resID = R.drawable.old_sky_thunder;}
 
             }
 
