@@ -32,7 +32,7 @@ public class AboutActivity extends AppCompatActivity {
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // Below API 26, resources are fetched before the override configuration is handed to the
         // superclass. Keep this order.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.getResources();
         }
         super.applyOverrideConfiguration(overrideConfiguration);

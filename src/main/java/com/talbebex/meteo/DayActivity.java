@@ -201,7 +201,7 @@ public class DayActivity extends AppCompatActivity
 
 	@Override
 	public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			this.getResources();
 		}
 		super.applyOverrideConfiguration(overrideConfiguration);

@@ -104,13 +104,13 @@ public class MainActivity extends AppCompatActivity {
         Intent intent =new Intent(this,WidgetService.class);;
         // Same service intent and request code 0 on every call, so repeated calls reuse one
         // PendingIntent and setRepeating replaces the earlier alarm instead of adding one.
-        PendingIntent pending=PendingIntent.getService(this,0,intent, Build.VERSION.SDK_INT >= 23 ?  PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending=PendingIntent.getService(this,0,intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager= (AlarmManager) getSystemService(ALARM_SERVICE);
         Date dt= new Date();
         Long CurrentTime= dt.getTime();
-        // Type 1 is AlarmManager.RTC: wall-clock time that does not wake the device. It fires at
+        // AlarmManager.RTC is wall-clock time that does not wake the device. It fires at
         // once, then every 30 minutes.
-        manager.setRepeating(1,CurrentTime, AlarmManager.INTERVAL_HALF_HOUR,pending);
+        manager.setRepeating(AlarmManager.RTC,CurrentTime, AlarmManager.INTERVAL_HALF_HOUR,pending);
     }
     //запустить обновление информации для виджета
     private void startWidgetUpdates() {
@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity {
             long lastupd =  prefs.getLong("updtime"+cityIndex, 0);
             final Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             long updtime = timestamp.getTime()-lastupd;
-            // 1800000 ms is 30 minutes per city. The time is stored before the requests, so a
+            // The wait is 30 minutes per city. The time is stored before the requests, so a
             // failed check also waits 30 minutes.
-            if (updtime>(1800000)){
+            if (updtime>AlarmManager.INTERVAL_HALF_HOUR){
                 editor.putLong("updtime"+cityIndex, timestamp.getTime());
                 editor.apply();
                 checkStatus(false);
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void attachBaseContext(Context newBase){
             // Prefs are read from newBase because the activity's own context is not attached yet.
-            prefs = newBase.getSharedPreferences("settings",0);
+            prefs = newBase.getSharedPreferences("settings",Context.MODE_PRIVATE);
             String localeLang = prefs.getString("lang1","");
             // With no saved locale, the app uses Ukrainian if the system language name is
             // "українська", otherwise Russian.
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         //для версий < 5 подключаем поддержку векторных ресурсов
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
          // проверка версии
-        if(Build.VERSION.SDK_INT >= 25){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
             scheme = "https";
         } else {
             scheme = "http";
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setLogo(R.mipmap.ic_launcher);
         //прогресс
         progressBar = findViewById(R.id.progressBar);
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }

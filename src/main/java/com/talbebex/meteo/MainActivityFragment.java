@@ -168,7 +168,7 @@ public class MainActivityFragment extends Fragment {
         super.onCreate(savedInstanceState);
         pageNumber = getArguments().getInt(ARG_PAGE_NUMBER);
         // Devices below API 25 use plain http for all requests built from scheme.
-        if (android.os.Build.VERSION.SDK_INT <25) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             scheme="http";
         }
 
@@ -200,7 +200,7 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The domain and language are read again on every view creation, so a changed setting
         // applies the next time the page is built.
-        prefs = getActivity().getSharedPreferences("settings", 0);
+        prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         domain=prefs.getString("domain","weather.example");
         MainActivityFragment.language=prefs.getString("lang","");
 
@@ -762,7 +762,7 @@ public class MainActivityFragment extends Fragment {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int displayWidth = displayMetrics.widthPixels - 10;
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 displayWidth = requireActivity().getWindowManager().getCurrentWindowMetrics().getBounds().width() - 10;
             }
 

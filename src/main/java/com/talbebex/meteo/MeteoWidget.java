@@ -171,8 +171,8 @@ public class MeteoWidget extends AppWidgetProvider {
         views.setImageViewResource(R.id.pr3, weatherIcons[2]);
         // VectorDrawable exists only from API 21. Below that the icon is rasterized in-process by
         // loadBitmap and sent as a 196x196 bitmap instead of a resource id.
-        if(weatherIconRes!=0 && sdkVersion>20)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
-        if(sdkVersion<21 && weatherIconRes!=0){
+        if(weatherIconRes!=0 && sdkVersion>=Build.VERSION_CODES.LOLLIPOP)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
+        if(sdkVersion<Build.VERSION_CODES.LOLLIPOP && weatherIconRes!=0){
             Bitmap weatherIcon = loadBitmap(context, weatherIconRes);
             // loadBitmap throws IllegalArgumentException for any drawable that is neither a bitmap
             // nor a vector drawable, and nothing here catches it.
@@ -213,8 +213,8 @@ public class MeteoWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.city, cityName);
         if(sdkVersion==Build.VERSION_CODES.JELLY_BEAN_MR1)views.setCharSequence(R.id.currentTime, "setFormat24Hour", "kk:mm");
 
-        if(weatherIconRes!=0 && sdkVersion>20)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
-        if(sdkVersion<21 && weatherIconRes!=0){
+        if(weatherIconRes!=0 && sdkVersion>=Build.VERSION_CODES.LOLLIPOP)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
+        if(sdkVersion<Build.VERSION_CODES.LOLLIPOP && weatherIconRes!=0){
             Bitmap weatherIcon = loadBitmap(context, weatherIconRes);
             weatherIcon = Bitmap.createScaledBitmap(weatherIcon, 196, 196, true);
             views.setImageViewBitmap(R.id.widgetImg, weatherIcon);
@@ -250,8 +250,8 @@ public class MeteoWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.city, cityName);
         if(sdkVersion==Build.VERSION_CODES.JELLY_BEAN_MR1)views.setCharSequence(R.id.currentTime, "setFormat24Hour", "kk:mm");
 
-        if(weatherIconRes!=0 && sdkVersion>20)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
-        if(sdkVersion<21 && weatherIconRes!=0){
+        if(weatherIconRes!=0 && sdkVersion>=Build.VERSION_CODES.LOLLIPOP)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
+        if(sdkVersion<Build.VERSION_CODES.LOLLIPOP && weatherIconRes!=0){
             Bitmap weatherIcon = loadBitmap(context, weatherIconRes);
             weatherIcon = Bitmap.createScaledBitmap(weatherIcon, 196, 196, true);
             views.setImageViewBitmap(R.id.widgetImg, weatherIcon);
@@ -283,8 +283,8 @@ public class MeteoWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.city, cityName+" : "+conditionText);
         if(sdkVersion==Build.VERSION_CODES.JELLY_BEAN_MR1)views.setCharSequence(R.id.currentTime, "setFormat24Hour", "kk:mm");
 
-        if(weatherIconRes!=0 && sdkVersion>20)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
-        if(sdkVersion<21 && weatherIconRes!=0){
+        if(weatherIconRes!=0 && sdkVersion>=Build.VERSION_CODES.LOLLIPOP)views.setImageViewResource(R.id.widgetImg, weatherIconRes);
+        if(sdkVersion<Build.VERSION_CODES.LOLLIPOP && weatherIconRes!=0){
             Bitmap weatherIcon = loadBitmap(context, weatherIconRes);
             weatherIcon = Bitmap.createScaledBitmap(weatherIcon, 196, 196, true);
             views.setImageViewBitmap(R.id.widgetImg, weatherIcon);
@@ -944,7 +944,7 @@ public class MeteoWidget extends AppWidgetProvider {
             String[] cols=rows[i].split(",");
             int mpsInt = Integer.parseInt(cols[5]);
             int precipRes = R.mipmap.empty;
-            if (sdkVersion > 20){
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP){
 
                 if(mpsInt <= 5) resID = R.mipmap.mps1;
                 else if(mpsInt <= 30) resID = R.mipmap.mps3;
@@ -1164,7 +1164,7 @@ public class MeteoWidget extends AppWidgetProvider {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. Recreating an existing id keeps the user's settings and
         // updates only the name and description.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(channelId, "MP notifications", NotificationManager.IMPORTANCE_LOW);
             chan.setDescription("погода");
             mNotifyMgr.createNotificationChannel(chan);

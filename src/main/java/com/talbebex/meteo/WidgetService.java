@@ -171,7 +171,7 @@ public class WidgetService extends Service {
     }
 
     /**
-     * The first alarm fires at the current time, then every 30 * 60 * 1000 = 1,800,000 ms, waking
+     * The first alarm fires at the current time, then every half hour, waking
      * the device.
      */
     public void scheduleUpdates() {
@@ -194,7 +194,7 @@ public class WidgetService extends Service {
         // Request code 13 with action "upd". A PendingIntent is found again only through an Intent
         // with the same action, component and request code; extras do not count.
         pi = PendingIntent.getBroadcast(this, 13, intentUpdate, piFlags);
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, d.getTime(), 30 * 60 * 1000, pi);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, d.getTime(), AlarmManager.INTERVAL_HALF_HOUR, pi);
 
     }
 

@@ -344,7 +344,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             getResources();
         }
 
@@ -355,7 +355,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     protected void attachBaseContext(Context newBase) {
         // Preferences are read here, before onCreate, because the locale from "lang1" has to be
         // applied while the base context is attached.
-        prefs = newBase.getSharedPreferences("settings", 0);
+        prefs = newBase.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String lang = prefs.getString("lang1", "");
         super.attachBaseContext(LocaleHelper.setLocale(newBase, lang));
     }
@@ -363,10 +363,10 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Devices below SDK 25 use plain http; all others keep https.
-        if (Build.VERSION.SDK_INT < 25) scheme = "http";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) scheme = "http";
         String themeName = "theme" + prefs.getInt("themeN", 0);
         int style = getResources().getIdentifier(themeName, "style", getPackageName());
 
