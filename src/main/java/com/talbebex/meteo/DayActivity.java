@@ -72,11 +72,11 @@ public class DayActivity extends AppCompatActivity
 		fcstOneDay= forecast.split("<br>");
 
 		String time = "";
-		int drawabldIcon = 0;
+		int drawableIcon = 0;
 		int iday = 0;
 		String txtTemp;
 		String txtPrecipitations;
-		int newIcon = 0;
+		int precipIcon = 0;
 		String txtHumid = "";
 		int direction = 0;
 		String pres="";
@@ -96,7 +96,7 @@ public class DayActivity extends AppCompatActivity
 
 				String sicon1 = "ic_" + forecastItem[3];
 				int res = getResources().getIdentifier(sicon1, "drawable", getPackageName());
-				drawabldIcon = res;
+				drawableIcon = res;
 
 				txtTemp = forecastItem[2];
 				// Only positive values get "+", so 0 and negatives show as they are.
@@ -110,10 +110,10 @@ public class DayActivity extends AppCompatActivity
 				}
 
 				// второстепенная иконка осадков
-				newIcon=R.drawable.precip_none;
-				if (forecastItem[5].equalsIgnoreCase("s")) newIcon=R.drawable.precip_snow;  //снег
-				if (forecastItem[5].equalsIgnoreCase("r")) newIcon=R.drawable.precip_rain;  //дождь
-				if (forecastItem[5].equalsIgnoreCase("f")) newIcon=R.drawable.precip_heavy;  //обложной дождь
+				precipIcon=R.drawable.precip_none;
+				if (forecastItem[5].equalsIgnoreCase("s")) precipIcon=R.drawable.precip_snow;  //снег
+				if (forecastItem[5].equalsIgnoreCase("r")) precipIcon=R.drawable.precip_rain;  //дождь
+				if (forecastItem[5].equalsIgnoreCase("f")) precipIcon=R.drawable.precip_heavy;  //обложной дождь
 
 				// txtHumid is not reset, so a row without field 12 repeats the previous row's
 				// humidity.
@@ -154,7 +154,7 @@ public class DayActivity extends AppCompatActivity
 				}  catch (NumberFormatException e) { }
 
 				items.add(new ForecastItem(time, txtPrecipitations, forecastItem[9],
-						 drawabldIcon, txtTemp, newIcon, sw, direction, pres, sp, txtHumid));
+						 drawableIcon, txtTemp, precipIcon, sw, direction, pres, sp, txtHumid));
 				iday+=1;
 			}
 		}

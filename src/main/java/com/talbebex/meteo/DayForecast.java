@@ -7,23 +7,23 @@ public class DayForecast {
 
     String day;
     String temperature;
-    String logoText;
-    int moonIcon;
+    String minTemperature;
+    int skyIcon;
     String rain;
-    int cloudIcon;
-    String cloudText;
-    String visibility;
+    int windIcon;
+    String wind;
+    String gust;
 
-    DayForecast(String day, String temperature, String logoText, int moonIcon, String rain, int cloudIcon,
-                String cloudText, String visibility) {
+    DayForecast(String day, String temperature, String minTemperature, int skyIcon, String rain, int windIcon,
+                String wind, String gust) {
         this.day = day;
         this.temperature = temperature;
-        this.logoText = logoText;
-        this.moonIcon = moonIcon;
+        this.minTemperature = minTemperature;
+        this.skyIcon = skyIcon;
         this.rain = rain;
-        this.cloudIcon = cloudIcon;
-        this.cloudText = cloudText;
-        this.visibility = visibility;
+        this.windIcon = windIcon;
+        this.wind = wind;
+        this.gust = gust;
     }
 
 }

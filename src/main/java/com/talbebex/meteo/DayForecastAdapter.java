@@ -91,13 +91,13 @@ public class DayForecastAdapter extends BaseAdapter {
 
         ((TextView) convertView.findViewById(R.id.day_item_timed)).setText(p.day);
         ((TextView) convertView.findViewById(R.id.day_item_tempe)).setText(p.temperature);
-        ((TextView) convertView.findViewById(R.id.day_item_logo)).setText(p.logoText);
-        ((TextView) convertView.findViewById(R.id.day_item_boltxt)).setText(p.cloudText);
+        ((TextView) convertView.findViewById(R.id.day_item_logo)).setText(p.minTemperature);
+        ((TextView) convertView.findViewById(R.id.day_item_boltxt)).setText(p.wind);
         ((TextView) convertView.findViewById(R.id.day_item_rain)).setText(p.rain);
-        ((TextView) convertView.findViewById(R.id.day_item_visibility)).setText(p.visibility);
+        ((TextView) convertView.findViewById(R.id.day_item_visibility)).setText(p.gust);
 
-        ((ImageView) convertView.findViewById(R.id.day_item_moon)).setImageResource(p.moonIcon);
-        ((ImageView) convertView.findViewById(R.id.day_item_bol)).setImageResource(p.cloudIcon);
+        ((ImageView) convertView.findViewById(R.id.day_item_moon)).setImageResource(p.skyIcon);
+        ((ImageView) convertView.findViewById(R.id.day_item_bol)).setImageResource(p.windIcon);
 
         return convertView;
     }

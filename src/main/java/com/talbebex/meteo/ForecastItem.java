@@ -8,28 +8,28 @@ public class ForecastItem {
     String time;
     String rain;
     String pressure;
-    int moonIcon;
+    int weatherIcon;
     String temperature;
-    int cloudIcon;
+    int precipIcon;
     String wind;
     int windDirection;
     String riskIndex;
-    String cloudText;
-    String logoText;
+    String gust;
+    String humidity;
 
-    ForecastItem(String time, String rain, String pressure, int moonIcon, String temperature, int cloudIcon,
-                 String wind, int windDirection, String riskIndex, String cloudText, String logoText) {
+    ForecastItem(String time, String rain, String pressure, int weatherIcon, String temperature, int precipIcon,
+                 String wind, int windDirection, String riskIndex, String gust, String humidity) {
         this.time = time;
         this.rain = rain;
         this.pressure = pressure;
-        this.moonIcon = moonIcon;
+        this.weatherIcon = weatherIcon;
         this.temperature = temperature;
-        this.cloudIcon = cloudIcon;
+        this.precipIcon = precipIcon;
         this.wind = wind;
         this.windDirection = windDirection;
         this.riskIndex = riskIndex;
-        this.cloudText = cloudText;
-        this.logoText = logoText;
+        this.gust = gust;
+        this.humidity = humidity;
     }
 
 }

@@ -87,15 +87,15 @@ public class HourForecastAdapter extends BaseAdapter {
 
         ((TextView) convertView.findViewById(R.id.timed)).setText(p.time);
         ((TextView) convertView.findViewById(R.id.temperature)).setText(p.temperature);
-        ((TextView) convertView.findViewById(R.id.logo)).setText(p.logoText);
-        ((TextView) convertView.findViewById(R.id.cloudy)).setText(p.cloudText);
+        ((TextView) convertView.findViewById(R.id.logo)).setText(p.humidity);
+        ((TextView) convertView.findViewById(R.id.cloudy)).setText(p.gust);
         ((TextView) convertView.findViewById(R.id.rain)).setText(p.rain);
         ((TextView) convertView.findViewById(R.id.visibility)).setText(p.wind);
         ((TextView) convertView.findViewById(R.id.pre)).setText(p.pressure);
         ((TextView) convertView.findViewById(R.id.humidity_tv)).setText(rel_h);
 
-        ((ImageView) convertView.findViewById(R.id.moon)).setImageResource(p.moonIcon);
-        ((ImageView) convertView.findViewById(R.id.bol)).setImageResource(p.cloudIcon);
+        ((ImageView) convertView.findViewById(R.id.moon)).setImageResource(p.weatherIcon);
+        ((ImageView) convertView.findViewById(R.id.bol)).setImageResource(p.precipIcon);
 
         // wind icon
         convertView.findViewById(R.id.wind_ih).setRotation(p.windDirection);
