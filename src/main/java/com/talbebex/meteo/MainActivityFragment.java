@@ -96,8 +96,8 @@ public class MainActivityFragment extends Fragment {
     private KmlLayer layerOne;
     private KmlLayer pendingWindLayer;
 
-    private GoogleMap overviewMap;
     private GoogleMap forecastMap;
+    private GoogleMap weatherMap;
 
     private int pendingLoads;
     boolean layerOneReady;
@@ -113,9 +113,9 @@ public class MainActivityFragment extends Fragment {
 
     private SharedPreferences prefs;
     private Marker[] markers;
-    private String listData;
-    private String forecastData;
-    private String seaTempData;
+    private String temperatureLabelData;
+    private String pressureMarkerData;
+    private String colorStripData;
 
     private static final String ARG_PAGE_NUMBER = "arg_page_number";
 
@@ -126,9 +126,9 @@ public class MainActivityFragment extends Fragment {
     Bitmap placeholderBitmap=null;
 
     private KmlLayer cloudLayer;
-    private KmlLayer precipLayer;
+    private KmlLayer alertLayer;
     private boolean cloudLayerOn;
-    private boolean precipLayerOn;
+    private boolean alertLayerOn;
     private boolean windLayerOn;
     String domain;
 
@@ -475,11 +475,11 @@ public class MainActivityFragment extends Fragment {
             // The map is set up once it is ready: the camera is placed at a fixed start point, the
             // saved city is marked, and the layer 2 resource is loaded when online.
             mapViewMain.getMapAsync(googleMap -> {
-                forecastMap = googleMap;
+                weatherMap = googleMap;
                 googleMap.getUiSettings().setAllGesturesEnabled(true);
                 LatLng loc_ = new LatLng(49.0275, 31.482778);
                 CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).zoom(5).bearing(0).tilt(0).build();
-                forecastMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
+                weatherMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
                 if (prefs.contains("coo")) {
                     String coo = prefs.getString("coo", "");
                     String name = prefs.getString("cityname", "");
@@ -490,18 +490,18 @@ public class MainActivityFragment extends Fragment {
                         String lon = coo.split(",")[1];
                         String[] cit = name.split(",");
                         LatLng ll = new LatLng(Float.parseFloat(lat), Float.parseFloat(lon));
-                        forecastMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
+                        weatherMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
                     }
                 }
                 try {
                     if (isNetworkAvailable()) {
-                        precipLayer = new KmlLayer(forecastMap, R.raw.w_alerts, getActivity().getApplicationContext());
-                        precipLayer.addLayerToMap();
+                        alertLayer = new KmlLayer(weatherMap, R.raw.w_alerts, getActivity().getApplicationContext());
+                        alertLayer.addLayerToMap();
                         // The flags start with only layer 2 on, matching the layer just loaded, so
                         // the first tap on that button removes it.
                         windLayerOn = false;
                         cloudLayerOn = false;
-                        precipLayerOn = true;
+                        alertLayerOn = true;
                     }
                 }
                 catch (Exception e){
@@ -539,7 +539,7 @@ public class MainActivityFragment extends Fragment {
 
         }
         if (pageNumber == 5) {
-            // The overview map always starts at step 3, the lowest one changeStep allows.
+            // The forecast map always starts at step 3, the lowest one changeStep allows.
             forecastIndex = 3;
             markers = new Marker[10];
             rootView = null;
@@ -571,11 +571,11 @@ public class MainActivityFragment extends Fragment {
             layerThree=null;
 
             mapViewMain.getMapAsync(googleMap -> {
-                overviewMap = googleMap;
+                forecastMap = googleMap;
                 googleMap.getUiSettings().setAllGesturesEnabled(true);
                 LatLng loc_ = new LatLng(53.717214, 28.303442);
                 CameraPosition cameraPos = new CameraPosition.Builder().target(loc_).zoom(4).bearing(0).tilt(0).build();
-                overviewMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
+                forecastMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
                 if (prefs.contains("coo")) {
                     String coo = prefs.getString("coo", "");
                     String name = prefs.getString("cityname", "");
@@ -584,7 +584,7 @@ public class MainActivityFragment extends Fragment {
                         String lon = coo.split(",")[1];
                         String[] cit = name.split(",");
                         LatLng ll = new LatLng(Float.parseFloat(lat), Float.parseFloat(lon));
-                        overviewMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
+                        forecastMap.addMarker(new MarkerOptions().position(ll).title(cit[0]).snippet(cit[1]+", "+cit[2]));
                     }
                 }
                 try {
@@ -601,7 +601,7 @@ public class MainActivityFragment extends Fragment {
                             loadKmlLayer(6, 1);
                         }
                         // Both requests use the current step. Their results are kept in
-                        // forecastData and listData so changeStep can reuse them.
+                        // pressureMarkerData and temperatureLabelData so changeStep can reuse them.
                         fetchData(scheme + "://" + domain + "/Android/hilo.php", 1);
                         fetchData(scheme + "://" + domain + "/Android/list.php", 2);
                     }
@@ -776,7 +776,7 @@ public class MainActivityFragment extends Fragment {
         return adSize;
     }
 
-    private static void onAdsInitialized(InitializationStatus b_) {
+    private static void onAdsInitialized(InitializationStatus status) {
     }
 
     /**
@@ -817,20 +817,20 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void onPostExecute(String mrss) {
-                if (mrss.equals("err")) return;
+            public void onPostExecute(String result) {
+                if (result.equals("err")) return;
                 try {
-                    if (type == 1 && mrss.length() > 100) {
-                        updateMarkers(mrss);
-                        forecastData = mrss;
+                    if (type == 1 && result.length() > 100) {
+                        updateMarkers(result);
+                        pressureMarkerData = result;
                     }
-                    if (type == 2 && mrss.length() > 100) { //labels
-                        listData = mrss;
+                    if (type == 2 && result.length() > 100) { //labels
+                        temperatureLabelData = result;
                         showTemperatureLabel();
                     }
-                    if (type == 3 && mrss.length() > 30) {
-                        seaTempData = mrss;
-                        showSeaTemps();
+                    if (type == 3 && result.length() > 30) {
+                        colorStripData = result;
+                        showColorStrip();
                     }
                 } catch (Exception e){
                 }
@@ -875,9 +875,9 @@ public class MainActivityFragment extends Fragment {
             }
             LatLng ll = new LatLng(Float.parseFloat(sep[1]), Float.parseFloat(sep[2]));
             if (sep[0].equals("L")) {
-                markers[i] = overviewMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pointlight)));
+                markers[i] = forecastMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pointlight)));
             } else {
-                markers[i] = overviewMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_point)));
+                markers[i] = forecastMap.addMarker(new MarkerOptions().position(ll).title(info).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_point)));
             }
         }
     }
@@ -891,7 +891,7 @@ public class MainActivityFragment extends Fragment {
             toggleLayer(1);
             toggleLayer(1);
         }
-        if(precipLayerOn){
+        if(alertLayerOn){
             toggleLayer(2);
             toggleLayer(2);
         }
@@ -915,7 +915,7 @@ public class MainActivityFragment extends Fragment {
                     cloudLayerOn = false;
                     b1.setBackgroundColor(textColor);
                 } else {
-                    cloudLayer = new KmlLayer(forecastMap, R.raw.w_clouds, getActivity().getApplicationContext());
+                    cloudLayer = new KmlLayer(weatherMap, R.raw.w_clouds, getActivity().getApplicationContext());
                     cloudLayer.addLayerToMap();
                     cloudLayerOn = true;
                     b1.setBackgroundColor(accentColor);
@@ -926,14 +926,14 @@ public class MainActivityFragment extends Fragment {
         if (layer == 2) {
             Button b1 = rootView.findViewById(R.id.butalert);
             try {
-                if (precipLayerOn) {
-                    precipLayer.removeLayerFromMap();
-                    precipLayerOn = false;
+                if (alertLayerOn) {
+                    alertLayer.removeLayerFromMap();
+                    alertLayerOn = false;
                     b1.setBackgroundColor(textColor);
                 } else {
-                    precipLayer = new KmlLayer(forecastMap, R.raw.w_alerts, getActivity().getApplicationContext());
-                    precipLayer.addLayerToMap();
-                    precipLayerOn = true;
+                    alertLayer = new KmlLayer(weatherMap, R.raw.w_alerts, getActivity().getApplicationContext());
+                    alertLayer.addLayerToMap();
+                    alertLayerOn = true;
                     b1.setBackgroundColor(accentColor);
                 }
             } catch (Exception e) {
@@ -1022,7 +1022,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
     /**
-     * Moves the overview map one forecast step. forecastIndex stays within 3..38: forward stops at
+     * Moves the forecast map one forecast step. forecastIndex stays within 3..38: forward stops at
      * 38, and backward at 3 returns without loading. While any tile load from the previous step is
      * pending (pendingLoads > 0), the call does nothing, so steps cannot pile up.
      */
@@ -1062,10 +1062,10 @@ public class MainActivityFragment extends Fragment {
         }
         // Markers and the label are rebuilt from the data already fetched, indexed by the new
         // forecastIndex. They are not fetched again.
-        if (forecastData != null && forecastData.length() > 100) {
-            updateMarkers(forecastData);
+        if (pressureMarkerData != null && pressureMarkerData.length() > 100) {
+            updateMarkers(pressureMarkerData);
         }
-        if (listData != null) {
+        if (temperatureLabelData != null) {
             showTemperatureLabel();
         }
     }
@@ -1085,7 +1085,7 @@ public class MainActivityFragment extends Fragment {
             public String doInBackground(String p) {
                 try {
                     InputStream stream = new URL(url).openStream();
-                    tempLayer = new KmlLayer(overviewMap, stream,getActivity().getApplicationContext() );
+                    tempLayer = new KmlLayer(forecastMap, stream,getActivity().getApplicationContext() );
 
                 } catch (Exception ex) {
                     // The failed load still counts as finished, otherwise pendingLoads would never
@@ -1097,17 +1097,17 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void onPostExecute(String mrss) {
+            public void onPostExecute(String result) {
                 // The spinner is hidden on both success and failure, so a failed load cannot leave
                 // it visible.
                 progressBar.setVisibility(View.INVISIBLE);
-                if (mrss.equals("err")) {
+                if (result.equals("err")) {
                     return;
                 }
                 try {
                     if (layer == 1) {
                         // The old base layer is removed before the new one is added, so only one
-                        // base layer is ever on the overview map.
+                        // base layer is ever on the forecast map.
                         if (layerOne != null) {
                             layerOne.removeLayerFromMap();
                             layerOne = null;
@@ -1164,7 +1164,7 @@ public class MainActivityFragment extends Fragment {
             public String doInBackground(String p) {
                 try {
                     InputStream stream = new URL(p).openStream();
-                    pendingWindLayer = new KmlLayer(forecastMap, stream, requireActivity().getApplicationContext());
+                    pendingWindLayer = new KmlLayer(weatherMap, stream, requireActivity().getApplicationContext());
                 } catch (Exception ex) {
                     windLayer = null;
                     return "err";
@@ -1173,9 +1173,9 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void onPostExecute(String mrss) {
+            public void onPostExecute(String result) {
                 progressBar.setVisibility(View.INVISIBLE);
-                if (mrss.equals("err")) {
+                if (result.equals("err")) {
                     return;
                 }
                 try {
@@ -1194,19 +1194,19 @@ public class MainActivityFragment extends Fragment {
      * Each ";" entry is "hexcolour,text". Width is shared equally after a 5 px left margin per
      * item. Example: 1080 px and 10 items gives (1080 - 50) / 10 = 103 px each.
      */
-    void showSeaTemps() {
+    void showColorStrip() {
         Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
 
-        String[] meteoRs = seaTempData.split(";");
-        int itemW = (width - 5 * meteoRs.length) / meteoRs.length;
+        String[] items = colorStripData.split(";");
+        int itemW = (width - 5 * items.length) / items.length;
         LinearLayout frame = rootView.findViewById(R.id.spitemp_frame);
         frame.setOrientation(LinearLayout.HORIZONTAL);
         frame.removeAllViews();
-        for (String meteoR : meteoRs) {
-            String[] tab = meteoR.split(",");
+        for (String item : items) {
+            String[] tab = item.split(",");
             LinearLayout.LayoutParams lltrparam = new LinearLayout.LayoutParams(itemW, ViewGroup.LayoutParams.WRAP_CONTENT);
             lltrparam.setMargins(5, 0, 0, 0);
 
@@ -1226,12 +1226,12 @@ public class MainActivityFragment extends Fragment {
     }
 
     void showTemperatureLabel() {
-        String[] meteoRs = listData.split(",");
+        String[] fields = temperatureLabelData.split(",");
         // Each forecast step takes five comma-separated fields, and the label is the first field
         // of its group. Example: forecastIndex 3 gives index 0, and forecastIndex 5 gives index
         // 10.
         int idx = 5 * (forecastIndex - 3);
-        String text = meteoRs[idx];
+        String text = fields[idx];
         TextView tv = rootView.findViewById(R.id.labelTemp);
         tv.setText(text);
     }
@@ -1432,10 +1432,10 @@ public class MainActivityFragment extends Fragment {
         int maxValue;
         int chartWidth;
         int chartHeight;
-        int plotHeight;
+        int screenHeight;
         int gridGap;
         int leftMargin;
-        int topMargin;
+        int rightMargin;
         int iconWidth;
         int iconHeight;
         int rowIconWidth;
@@ -1502,14 +1502,14 @@ public class MainActivityFragment extends Fragment {
             display.getSize(size);
 
             chartWidth = size.x;
-            plotHeight = size.y;
+            screenHeight = size.y;
             // This field shadows the fragment's chartHeight. It is a quarter of the display height
             // in portrait and 60% in landscape.
-            if (plotHeight > chartWidth) chartHeight = MainActivityFragment.this.displayHeight / 4;
+            if (screenHeight > chartWidth) chartHeight = MainActivityFragment.this.displayHeight / 4;
             else chartHeight = (int) (MainActivityFragment.this.displayHeight * 0.6);
             gridGap = MainActivityFragment.this.displayHeight / 8;
             leftMargin = 60;
-            topMargin = 50;
+            rightMargin = 50;
 
             iconWidth = (int) (27 * MainActivityFragment.this.density / 1.7);
             iconHeight = (int) (MainActivityFragment.this.density * 32 / 1.7);
@@ -1652,7 +1652,7 @@ public class MainActivityFragment extends Fragment {
             if (maxValue - minValue > 40) step = 6;
             int steps = (maxValue - minValue) / step;
             if (steps < (float)(maxValue - minValue) / step) chartH = (steps + 1) * step;
-            float scaleX = (float) (chartWidth - leftMargin - topMargin) / (values.length - 1);
+            float scaleX = (float) (chartWidth - leftMargin - rightMargin) / (values.length - 1);
             float scaleY = chartHeight / chartH;
 
             int i;
@@ -1660,7 +1660,7 @@ public class MainActivityFragment extends Fragment {
 
             for (float y = 0; y <= chartH; y += step) {
                 float offsetY = baseline - y * scaleY;
-                canvas.drawLine(leftMargin, offsetY, chartWidth - topMargin, offsetY, gridPaint);
+                canvas.drawLine(leftMargin, offsetY, chartWidth - rightMargin, offsetY, gridPaint);
                 canvas.drawText(String.valueOf(minValue + (int)y), 4, offsetY, labelPaint);
             }
 
@@ -1801,7 +1801,7 @@ public class MainActivityFragment extends Fragment {
         float strokeUnit;
         int textPad;
         int leftMargin;
-        int topMargin;
+        int rightMargin;
         int textSize;
         int baseline;
         Context context;
@@ -1855,7 +1855,7 @@ public class MainActivityFragment extends Fragment {
                 gridGap = plotHeight/2;
             }
             leftMargin = 50;
-            topMargin = 10;
+            rightMargin = 10;
 
             textSize = 12;
             int maxTextSize = measureTextSize(getResources().getString(R.string.precipType), (MainActivityFragment.this.displayWidth - leftMargin) * 3.0F / 4.0F);
@@ -1870,7 +1870,7 @@ public class MainActivityFragment extends Fragment {
             int valueSize = textSize - 3;
             textPad = (int) (10 * density);
             strokeUnit = density;
-            topMargin = topMargin + textSize;
+            rightMargin = rightMargin + textSize;
 
             redPaint = new Paint();
             redPaint.setColor(Color.RED);
@@ -1996,19 +1996,19 @@ public class MainActivityFragment extends Fragment {
                 maxValue = (int)((((int) (maxValue / scale))) * scale + scale);
             if (minValue / scale != (int) (minValue / scale))
                 minValue = (int)((((int) (minValue / scale))) * scale - scale);
-            float scaleX = (float) (chartWidth - leftMargin - topMargin) / (values.length - 1);
+            float scaleX = (float) (chartWidth - leftMargin - rightMargin) / (values.length - 1);
             float scaleY = (float) plotHeight / (maxValue - minValue);
 
             int i;
             for (float y = 0; y <= maxValue - minValue; y += scale) {
                 float offsetY = baseline - y * scaleY;
-                canvas.drawLine(leftMargin, offsetY, chartWidth-topMargin, offsetY, gridPaint);
+                canvas.drawLine(leftMargin, offsetY, chartWidth-rightMargin, offsetY, gridPaint);
                 canvas.drawText(String.valueOf(minValue + (int)y), (float) (leftMargin - textSize * 1.5), offsetY, labelPaint);
             }
             // A product below zero means the range crosses 0 °C, so a bold zero axis is drawn.
             if (maxValue * minValue < 0) {
                 float offsetY = baseline - Math.abs(minValue) * scaleY;
-                canvas.drawLine(leftMargin, offsetY, chartWidth-topMargin, offsetY, axisPaint);
+                canvas.drawLine(leftMargin, offsetY, chartWidth-rightMargin, offsetY, axisPaint);
             }
             int hour0 = 0;
 
