@@ -88,11 +88,11 @@ public class MainActivity extends AppCompatActivity {
     String scheme = "https";
     //находим ссылку на каждую вкладку и добавляем фрагменты
     private void initPager(){
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+        PagerTabStrip pagerTabStrip = findViewById(R.id.pager_title_strip);
         pagerTabStrip.setTabIndicatorColor(Color.YELLOW );
         ((ViewPager.LayoutParams) pagerTabStrip.getLayoutParams()).isDecor = true;
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new ForecastPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Once the pager exists, onResume may run checkUpdate.
@@ -101,16 +101,15 @@ public class MainActivity extends AppCompatActivity {
 
     //установить обновление виджетов каждые полчаса
     private void scheduleWidgetAlarm() {
-        Intent intent =new Intent(this,WidgetService.class);;
+        Intent intent =new Intent(this,WidgetService.class);
         // Same service intent and request code 0 on every call, so repeated calls reuse one
         // PendingIntent and setRepeating replaces the earlier alarm instead of adding one.
         PendingIntent pending=PendingIntent.getService(this,0,intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager= (AlarmManager) getSystemService(ALARM_SERVICE);
-        Date dt= new Date();
-        Long CurrentTime= dt.getTime();
+        long currentTime= new Date().getTime();
         // AlarmManager.RTC is wall-clock time that does not wake the device. It fires at
         // once, then every 30 minutes.
-        manager.setRepeating(AlarmManager.RTC,CurrentTime, AlarmManager.INTERVAL_HALF_HOUR,pending);
+        manager.setRepeating(AlarmManager.RTC,currentTime, AlarmManager.INTERVAL_HALF_HOUR,pending);
     }
     //запустить обновление информации для виджета
     private void startWidgetUpdates() {
@@ -133,30 +132,27 @@ public class MainActivity extends AppCompatActivity {
     //Загрузка списка городов, поиск выбранной позиции
     public void loadCities() {
         citiesLoading = true;
-        String los = prefs.getString("qCity","");
-        String lose= prefs.getString("qCityn","");
-        String loss = prefs.getString("qCityCoo","");
+        String savedTitles = prefs.getString("qCity","");
+        String savedCodes = prefs.getString("qCityn","");
+        String savedCoords = prefs.getString("qCityCoo","");
         int spinnerPos = prefs.getInt("spinner",0);
         // The three prefs are parallel '%'-separated lists: qCity titles, qCityn codes, qCityCoo
         // coordinates. An empty pref still gives one empty entry, so cityRaw always has at least
         // one element.
-        cityRaw = los.split("%");
-        String sp1=lose;
-        cityCodes = sp1.split("%");
-        String[] sp2 = loss.split("%");
-        cityCoords = sp2;
+        cityRaw = savedTitles.split("%");
+        cityCodes = savedCodes.split("%");
+        cityCoords = savedCoords.split("%");
         // Clamps a saved position that is past the end after the list shrank, e.g. position 5 with
         // 3 cities becomes 2.
         if (spinnerPos>cityRaw.length-1)spinnerPos = cityRaw.length-1;
         cityTitles=new String[cityRaw.length];
         for (int i=0;i<cityRaw.length;i++) {
             // The shown title is the text before the first comma of the entry.
-            String[] sp3=cityRaw[i].split(",");
-            cityTitles[i] = sp3[0];
+            cityTitles[i] = cityRaw[i].split(",")[0];
         }
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this,  android.R.layout.simple_spinner_item, cityTitles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        citySpinner = (Spinner) findViewById(R.id.citySpinner);
+        citySpinner = findViewById(R.id.citySpinner);
         citySpinner.setAdapter(adapter);
         citySpinner.setSelection(spinnerPos);
         cityIndex = spinnerPos;
@@ -203,11 +199,9 @@ public class MainActivity extends AppCompatActivity {
                     // e.g. "50.4,30.5" becomes "&lat=50.4&lon=30.5".
                     if (cityParam.equals("x")) cityParam = "&lat="+lat+"&lon="+lon;
                 }
-                ViewPager mViewPager = viewPager;
-                PagerAdapter adapter1 = mViewPager.getAdapter();
                 // The adapter returns POSITION_NONE, so this rebuilds every tab with the new
                 // city's data.
-                Objects.requireNonNull(adapter1).notifyDataSetChanged();
+                Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
                 checkUpdate();
                 }
                 // Cleared so the next programmatic selection is ignored.
@@ -239,12 +233,10 @@ public class MainActivity extends AppCompatActivity {
                     editor.putString("metar24h-"+spinnerPos, text);
                     editor.apply();
 
-                    ViewPager mViewPager = viewPager;
                     // Refreshes the tabs only while autoUpdate is false. fetchMetar(false) clears
                     // it, and only the end of fetchForecast sets it again.
-                    if (mViewPager != null && !autoUpdate) {
-                        PagerAdapter mCF = mViewPager.getAdapter();
-                        Objects.requireNonNull(mCF).notifyDataSetChanged();
+                    if (viewPager != null && !autoUpdate) {
+                        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
                     }
                 } catch (Exception ignored) {}
             }
@@ -318,10 +310,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!seaTempManual) {
                     seaTempLoaded = true;
                     //обновляем фрагмент
-                    ViewPager mViewPager = viewPager;
-                    if (mViewPager != null) {
-                        PagerAdapter mCF = mViewPager.getAdapter();
-                        Objects.requireNonNull(mCF).notifyDataSetChanged();
+                    if (viewPager != null) {
+                        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
                     }
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.seaTempUpdated), Toast.LENGTH_LONG);
                     toast.show();
@@ -404,7 +394,6 @@ public class MainActivity extends AppCompatActivity {
                 String lon =coo.split(",")[1];
                 if (cityParam.equals("x")) cityParam = "&lat="+lat+"&lon="+lon;
             }
-            String[] f = cityName.split(",");
         }
         new HttpTask(this) {
             @Override
@@ -437,10 +426,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                 if (startUp == null) {
 
-                        ViewPager mViewPager = viewPager;
-                        if (mViewPager != null && forecastAllLoaded) {
-                            PagerAdapter mCF = mViewPager.getAdapter();
-                            Objects.requireNonNull(mCF).notifyDataSetChanged();
+                        if (viewPager != null && forecastAllLoaded) {
+                            Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
                         }
 
                 }
@@ -468,10 +455,8 @@ public class MainActivity extends AppCompatActivity {
 
                     try {
                     if (startUp == null) {
-                        ViewPager mViewPager = viewPager;
-                        if (mViewPager != null && forecastLoaded) {
-                            PagerAdapter mCF = mViewPager.getAdapter();
-                            Objects.requireNonNull(mCF).notifyDataSetChanged();
+                        if (viewPager != null && forecastLoaded) {
+                            Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
                         }
                     }
                 } catch (Exception ignored){}
@@ -521,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
             String localeLang = prefs.getString("lang1","");
             // With no saved locale, the app uses Ukrainian if the system language name is
             // "українська", otherwise Russian.
-            if (localeLang.isEmpty()==true) {
+            if (localeLang.isEmpty()) {
                 langCode = Locale.getDefault().getDisplayLanguage();
                 if (langCode.equalsIgnoreCase("українська")){
                     localeLang = "uk";
@@ -590,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
          //интерфейс
         setContentView(R.layout.activity_main);
          //панель
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         //прогресс
@@ -645,16 +630,6 @@ public class MainActivity extends AppCompatActivity {
             // Stops the onResume that follows onCreate from running checkUpdate at once.
             skipResumeUpdate = true;
             initPager();
-            new ViewPager.OnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
-
-                @Override
-                public void onPageSelected(int position) {}
-
-                @Override
-                public void onPageScrollStateChanged(int state) {}
-            };
             loadCities();
         }
         else {
@@ -677,8 +652,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             langCode = "";
         }
-        String s = "";
-        String langU = prefs.getString("langUser", s);
+        String langU = prefs.getString("langUser", "");
         if (langU.length()>1) { if (langU.equalsIgnoreCase("ua")) {langCode="ua"; langPref = "uk";} }
         if (langU.length()>1) { if (langU.equalsIgnoreCase("ru")) {langCode=""; langPref = "ru";} }
         SharedPreferences.Editor editor2 = prefs.edit();
