@@ -73,7 +73,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
     private LocationCallback locationCallback;
     FusedLocationProviderClient fusedLocationClient;
     String domain;
-    String[] recentNames = {"-", "-", "-", "-", "-", "-"};;
+    String[] recentNames = {"-", "-", "-", "-", "-", "-"};
     String [] recentCodes = {"-", "-", "-", "-", "-", "-"};
     String[] recentCoords = {"-", "-", "-", "-", "-", "-"};
     int recentCount = 0;
@@ -134,7 +134,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         // spinner is hidden and a message shown.
         if (location.getLongitude() < 22 || location.getLongitude() > 40
                 || location.getLatitude() < 43 || location.getLatitude() > 53) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+            progressBar = findViewById(R.id.progressBar1);
             progressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(context, R.string.locationNotDetermined, Toast.LENGTH_LONG).show();
             return;}
@@ -150,7 +150,6 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                 String stAdminArea = address.get(0).getAdminArea();
                 String stCountryName = address.get(0).getCountryName();
 
-                String stCoutryCode = address.get(0).getCountryCode();
                 String sCityState;
                 if (stLocality != null) {
                     sCityState = stLocality + ", ";
@@ -183,7 +182,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
             else Toast.makeText(getBaseContext(), R.string.locationNotDetermined, Toast.LENGTH_LONG).show();
         }
         // Reached on every path except the out-of-range return, which hides the spinner itself.
-        progressBar = (ProgressBar) findViewById( R.id.progressBar1);
+        progressBar = findViewById( R.id.progressBar1);
         progressBar.setVisibility(View.INVISIBLE);
     }
     /**
@@ -193,13 +192,10 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
      */
     public void removeRecent(int N){
         if(N > recentCount-1) return;
-        String[] recentNamesT = recentNames;
-        String[] recentCodesT = recentCodes;
-        String[] recentCoordsT = recentCoords;
         for(int i = N+1; i<5; i++){
-            recentNames[i-1] = recentNamesT[i];
-            recentCodes[i-1] = recentCodesT[i];
-            recentCoords[i-1] = recentCoordsT[i];
+            recentNames[i-1] = recentNames[i];
+            recentCodes[i-1] = recentCodes[i];
+            recentCoords[i-1] = recentCoords[i];
             prefsEditor.putString("fcst16-"+(i-1), prefs.getString("fcst16-"+i, ""));
             prefsEditor.putString("fcstAll-"+(i-1), prefs.getString("fcstAll-"+i, ""));
             prefsEditor.putString("metar-"+(i-1), prefs.getString("metar-"+i, ""));
@@ -230,9 +226,9 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         // The selected index follows its city down when a slot before it is removed, and is
         // clamped so it never points past the shortened list. With 3 recents and spinner 2,
         // removing one sets spinner to 1.
-        int City = prefs.getInt("spinner", 0);
-        if(N < City) prefsEditor.putInt("spinner", City - 1);
-        if(City > recentCount - 1) prefsEditor.putInt("spinner", recentCount - 1);
+        int selected = prefs.getInt("spinner", 0);
+        if(N < selected) prefsEditor.putInt("spinner", selected - 1);
+        if(selected > recentCount - 1) prefsEditor.putInt("spinner", recentCount - 1);
         prefsEditor.apply();
         updateRecentViews();
     }
@@ -277,7 +273,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                         1977);
             }
         } else {
-            progressBar = (ProgressBar) findViewById( R.id.progressBar1);
+            progressBar = findViewById( R.id.progressBar1);
             progressBar.setVisibility(View.VISIBLE);
             // With Play services the fused client is used, and locationCallback removes the
             // updates after the first result.
@@ -309,13 +305,10 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
      * Slot 4 keeps its old value, so the caller must overwrite it.
      */
     public void shiftRecents(){
-        String[] recentNamesT = recentNames;
-        String[] recentCodesT = recentCodes;
-        String[] recentCoordsT = recentCoords;
         for(int i = 1; i<5; i++){
-            recentNames[i-1] = recentNamesT[i];
-            recentCodes[i-1] = recentCodesT[i];
-            recentCoords[i-1] = recentCoordsT[i];
+            recentNames[i-1] = recentNames[i];
+            recentCodes[i-1] = recentCodes[i];
+            recentCoords[i-1] = recentCoords[i];
 
             prefsEditor.putString("fcst16-"+(i-1), prefs.getString("fcst16-"+i, ""));
             prefsEditor.putString("fcstAll-"+(i-1), prefs.getString("fcstAll-"+i, ""));
@@ -367,8 +360,6 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         prefsEditor = prefs.edit();
         // Devices below SDK 25 use plain http; all others keep https.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) scheme = "http";
-        String themeName = "theme" + prefs.getInt("themeN", 0);
-        int style = getResources().getIdentifier(themeName, "style", getPackageName());
 
         setContentView(R.layout.search_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -414,7 +405,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         searchView.setIconified(false);
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
-        ListView list = (ListView) findViewById(R.id.resultsList);
+        ListView list = findViewById(R.id.resultsList);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -462,7 +453,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
             }
             @Override
             public boolean onSuggestionClick(int position) {
-                Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getCursor();
+                Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                 cursor.moveToPosition(position);
                 String clicked = cursor.getString(1);
                 TextView recent1 = findViewById(R.id.recent1);
@@ -580,7 +571,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
         };
     }
     public void onLoad(View view) {
-        progressBar = (ProgressBar) findViewById( R.id.progressBar1);
+        progressBar = findViewById( R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
         final String query = encodedQuery;
         new HttpTask(this) {
@@ -631,7 +622,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                                     == PackageManager.PERMISSION_GRANTED
                     ) {
                         if (playServicesAvailable) {
-                            progressBar = (ProgressBar) findViewById( R.id.progressBar1);
+                            progressBar = findViewById( R.id.progressBar1);
                             progressBar.setVisibility(View.VISIBLE);
                             LocationRequest mLocationRequest = LocationRequest.create();
                             mLocationRequest.setInterval(13000);
@@ -642,7 +633,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
                             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                             fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
                         } else {
-                            progressBar = (ProgressBar) findViewById( R.id.progressBar1);
+                            progressBar = findViewById( R.id.progressBar1);
                             progressBar.setVisibility(View.VISIBLE);
                             if (locationListener != null) locationManager.removeUpdates(locationListener);
                             locationListener = new SingleLocationListener(getBaseContext());
