@@ -66,7 +66,7 @@ public class AboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-		TextView name = (TextView) findViewById(R.id.txt_about);
+		TextView name = findViewById(R.id.txt_about);
 		// The about text is parsed as HTML, so markup in the string resource is rendered.
 		name.setText(Html.fromHtml(getString(R.string.about_text)));
 		

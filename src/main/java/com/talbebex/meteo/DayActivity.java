@@ -94,9 +94,7 @@ public class DayActivity extends AppCompatActivity
 					dayTitle = timeday[0];
 				}
 
-				String sicon1 = "ic_" + forecastItem[3];
-				int res = getResources().getIdentifier(sicon1, "drawable", getPackageName());
-				drawableIcon = res;
+				drawableIcon = getResources().getIdentifier("ic_" + forecastItem[3], "drawable", getPackageName());
 
 				txtTemp = forecastItem[2];
 				// Only positive values get "+", so 0 and negatives show as they are.
@@ -162,7 +160,7 @@ public class DayActivity extends AppCompatActivity
 
 	// for header date Setup
 	View createHeaderView(String headerName) {
-		View headerView = (View) getLayoutInflater().inflate(R.layout.header_of_listview, null);
+		View headerView = getLayoutInflater().inflate(R.layout.header_of_listview, null);
 		return headerView;
 	}
 
@@ -170,14 +168,14 @@ public class DayActivity extends AppCompatActivity
 
 		loadDayItems();
 		
-		TextView textViewLocation = (TextView) findViewById(R.id.text_locationP);
+		TextView textViewLocation = findViewById(R.id.text_locationP);
 		textViewLocation.setText(dayTitle);
 		
 		// setup header listview
 		String myDate = "header 1";
 		
 		View headerview = createHeaderView(myDate);
-		ListView mListView = (ListView) findViewById(R.id.lv_dayforecast);   
+		ListView mListView = findViewById(R.id.lv_dayforecast);   
 		mListView.addHeaderView(headerview);
 	
 		HourForecastAdapter listViewAdapter = (HourForecastAdapter) mListView.getAdapter();
@@ -219,8 +217,6 @@ public class DayActivity extends AppCompatActivity
 		SwipeBack mSwipeBackLayout;
 
 		prefs = this.getSharedPreferences("settings", MODE_PRIVATE);
-		int theme = prefs.getInt("themeN", 4);
-		boolean stheme = prefs.getBoolean("systemTh", true);
 
 		// The main package uses the "day" layout and shows ads. Other packages use "dayag".
 		if (this.getApplication().getPackageName().equals("com.talbebex.meteo")) {
@@ -268,7 +264,7 @@ public class DayActivity extends AppCompatActivity
 				public void onInitializationComplete(InitializationStatus initializationStatus) {
 				}
 			});
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			AdRequest adRequestA = new AdRequest.Builder().build();
 			adView.loadAd(adRequestA);
 		}

@@ -32,9 +32,8 @@ public class DayForecastAdapter extends BaseAdapter {
         }
     }
 
-    DayForecast getEntry(int product_position) {
-        DayForecast t = (DayForecast) getItem(product_position);
-        return t;
+    DayForecast getEntry(int position) {
+        return (DayForecast) getItem(position);
     }
 
     DayForecastAdapter(Context context, ArrayList items) {

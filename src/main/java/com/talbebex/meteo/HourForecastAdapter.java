@@ -26,9 +26,8 @@ public class HourForecastAdapter extends BaseAdapter {
         }
     }
 
-    ForecastItem getEntry(int product_position) {
-        ForecastItem t = (ForecastItem) getItem(product_position);
-        return t;
+    ForecastItem getEntry(int position) {
+        return (ForecastItem) getItem(position);
     }
 
     HourForecastAdapter(Context context, ArrayList items) {

@@ -463,7 +463,7 @@ public class MainActivityFragment extends Fragment {
         if (pageNumber == 4) {
             // Gets the MapView from the XML layout and creates it
             rootView = inflater.inflate(R.layout.map_fragment, container, false);
-            mapViewMain = (MapView) rootView.findViewById(R.id.mapView1);
+            mapViewMain = rootView.findViewById(R.id.mapView1);
             mapViewMain.onCreate(savedInstanceState);
             mapViewMain.onResume();
 
@@ -546,7 +546,7 @@ public class MainActivityFragment extends Fragment {
             rootView = inflater.inflate(R.layout.map_fragment2, container, false);
             progressBar = getActivity().findViewById(R.id.progressBar1);
             // Gets the MapView from the XML layout and creates it
-            mapViewMain = (MapView) rootView.findViewById(R.id.mapView2);
+            mapViewMain = rootView.findViewById(R.id.mapView2);
             mapViewMain.onCreate(Bundle.EMPTY);
             mapViewMain.onResume();
 
@@ -665,7 +665,7 @@ public class MainActivityFragment extends Fragment {
             mainRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    (((MainActivity) getActivity())).fetchForecast(false);
+                    ((MainActivity) getActivity()).fetchForecast(false);
                     // The spinner stops at once. The reload itself reports elsewhere.
                     mainRefresh.setRefreshing(false);
                 }
@@ -676,7 +676,7 @@ public class MainActivityFragment extends Fragment {
             detailRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    (((MainActivity) getActivity())).fetchMetar(false);
+                    ((MainActivity) getActivity()).fetchMetar(false);
                     detailRefresh.setRefreshing(false);
                 }
             });
@@ -696,7 +696,7 @@ public class MainActivityFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     seaRefreshRequested = true;
-                    (((MainActivity) getActivity())).fetchSeaTemp(false);
+                    ((MainActivity) getActivity()).fetchSeaTemp(false);
                     seaRefresh.setRefreshing(false);
                 }
             });
@@ -1027,7 +1027,6 @@ public class MainActivityFragment extends Fragment {
      * pending (pendingLoads > 0), the call does nothing, so steps cannot pile up.
      */
     void changeStep(boolean forward) {
-        RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.radioTemp);
         if (tempMode) {
             tempMode = true;
             windMode = false;

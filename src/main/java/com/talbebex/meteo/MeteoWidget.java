@@ -138,8 +138,8 @@ public class MeteoWidget extends AppWidgetProvider {
      * three-day layout below belongs to the base class only.
      */
     public void updateWidget() {
-        if(!parseForecast16()){return;};
-        if(!parseMetar()){return;};
+        if(!parseForecast16()){return;}
+        if(!parseMetar()){return;}
         if(widgetClassName.contains("MeteoWidget1")){
             updateWidget1();return;}
         if (widgetClassName.contains("MeteoWidget2")){
@@ -450,7 +450,6 @@ public class MeteoWidget extends AppWidgetProvider {
         String day1 = dateFormat2.format(date);
         int hrNow = Integer.parseInt(hour);
 
-        prefs.edit();
         // statusWgt holds epoch seconds from status.php, hence the *1000. Only the day of month is
         // compared with today.
         long currentTime = prefs.getLong("statusWgt", 0);

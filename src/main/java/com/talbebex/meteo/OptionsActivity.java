@@ -195,12 +195,8 @@ public class OptionsActivity extends AppCompatActivity {
 
         prefs = this.getSharedPreferences("settings", MODE_PRIVATE);
 
-        int t = prefs.getInt("themeN", 0);
-
-        String resN = "theme" + t;
         String l = prefs.getString("langUser", prefs.getString("lang", ""));
 
-        int theR = this.getResources().getIdentifier(resN, "style", this.getPackageName());
         setContentView(R.layout.activity_options);
 
         Toolbar tlbr = this.findViewById(R.id.toolbar4);

@@ -29,9 +29,8 @@ public class SimpleTextAdapter extends BaseAdapter {
         }
     }
 
-    LabelValue getEntry(int product_position) {
-        LabelValue t = (LabelValue) getItem(product_position);
-        return t;
+    LabelValue getEntry(int position) {
+        return (LabelValue) getItem(position);
     }
 
     SimpleTextAdapter(Context context, ArrayList items) {
