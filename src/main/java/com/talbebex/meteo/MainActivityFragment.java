@@ -793,7 +793,7 @@ public class MainActivityFragment extends Fragment {
 
     public void showBannerAd() {
         LinearLayout adContainerView = rootView.findViewById(R.id.adView1);
-        // Step 1 - Create an AdView and set the ad unit ID on it.
+        // Creates an AdView and sets the ad unit ID on it.
         adView = new AdView(rootView.getContext());
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(getAdSize());

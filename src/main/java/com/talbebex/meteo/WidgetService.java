@@ -34,8 +34,6 @@ public class WidgetService extends Service {
     public static boolean running = false;
     private static BroadcastReceiver screenReceiver;
 
-    private final Context self = this;
-
     @Override
     public IBinder onBind(Intent arg0) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -44,10 +42,9 @@ public class WidgetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // The flags are read on every start but used only on a start while running is false.
+        // The flag is read on every start but used only on a start while running is false.
         SharedPreferences s = getSharedPreferences("settings", Context.MODE_PRIVATE);
         boolean cw = s.getBoolean("notif\u0421urrW", true);
-        boolean f=s.getBoolean("notifFcst", false);
 
         super.onStartCommand(intent, flags, startId);
 
@@ -82,10 +79,9 @@ public class WidgetService extends Service {
         screenReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
 
-                Intent sendWidget = null;
                 String action = intent.getAction();
                 String act = "";
-                sendWidget = new Intent(context, MeteoWidget.class);
+                Intent sendWidget = new Intent(context, MeteoWidget.class);
                 Bundle extra = new Bundle();
 
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -160,7 +156,6 @@ public class WidgetService extends Service {
                 .setContentText("погода")
                 .setSmallIcon(R.drawable.logoc)
                 .build();
-        ;
 
         try {
             startForeground(300, notification);
